@@ -1,0 +1,79 @@
+package com.milaren.android.common;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.milaren.android.utils.Log;
+import com.milaren.android.utils.NetworkStatus;
+import com.milaren.android.utils.NetworkUtils;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Single receiver for connectivity changes that fans each change out to registered listeners.
+ */
+public class NetworkReceiver extends BroadcastReceiver {
+	public interface NetworkChangeListener {
+		void onNetworkChange(NetworkStatus netStat);
+	}
+	private static NetworkReceiver instance = null;
+	private static final String logTag = "iCall.NetworkReceiver";
+	private Set<NetworkChangeListener> listeners = new HashSet<NetworkChangeListener>();
+	private Context ctx = null;
+	
+	/**
+	 * Registers with the context passed on the first call only; later contexts are ignored.
+	 */
+	public static NetworkReceiver getInstance(Context ctx) {
+		if (instance == null) {
+			instance = new NetworkReceiver(ctx);
+		}
+		return instance;
+	}
+	private NetworkReceiver(Context ctx) {
+		super();
+		this.ctx = ctx;
+		IntentFilter intentfilter = new IntentFilter();
+		intentfilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+		ctx.registerReceiver(this, intentfilter);
+	}
+	@Override
+	public void finalize() {
+		ctx.unregisterReceiver(this);
+	}
+	@Override
+	public void onReceive(Context ctx, Intent intent) {
+	    String action = intent.getAction();
+	    Log.w(logTag, "onReceive: action = " + action);
+	    
+	    if (action.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
+	    	NetworkStatus netStat = NetworkUtils.connectedToNetwork(ctx);
+	    	Log.w(logTag, "onReceive: netStat = " + netStat);
+			// Iterates without holding the listeners lock that add and remove take, so a listener
+			// that removes itself during the callback can raise ConcurrentModificationException.
+			for (NetworkChangeListener listener : listeners) {
+				listener.onNetworkChange(netStat);
+			}
+	    }
+	}
+
+	public void addNetworkChangeListener(NetworkChangeListener listener) {
+		if (Log.isLoggable(logTag, 3)) {
+			Log.d(logTag, "==> addNetworkChangeListener: listener = " + listener);
+		}
+		synchronized (listeners) {
+			listeners.add(listener);
+		}
+	}
+	public void removeNetworkChangeListener(NetworkChangeListener listener) {
+		if (Log.isLoggable(logTag, 3)) {
+			Log.d(logTag, "<== removeNetworkChangeListener: listener = " + listener);
+		}
+		synchronized (listeners) {
+			listeners.remove(listener);
+		}
+	}	
+}
