@@ -195,7 +195,7 @@ public class ChatService extends Service implements NetworkReceiver.NetworkChang
 								if (Log.isLoggable(logTag, android.util.Log.INFO))
 									Log.i(logTag, "isUsingCompression:  " + isUsingCompression);
 
-								boolean isSendPresence = xmppConnection.isSendPresence();
+								boolean isSendPresence = true; // Smack 3.2.1 has no public getter; connConfig keeps its default, presence sent on login
 								if (Log.isLoggable(logTag, android.util.Log.INFO))
 									Log.i(logTag, "isSendPresence:  " + isSendPresence);
 
