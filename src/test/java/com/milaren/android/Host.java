@@ -8,6 +8,8 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,6 +20,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.android.vending.billing.MarketBillingService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,11 +49,15 @@ import org.robolectric.shadows.ShadowDialog;
  */
 public class Host {
 
-	/** The singletons a fresh process starts without. */
+	/** Classes whose static state a fresh process starts without. */
 	private static final String[] SINGLETONS = {
 		"com.milaren.android.common.ActivityManager", "com.milaren.android.icallapp.login.LoginManager",
 		"com.milaren.android.common.NetworkReceiver", "com.milaren.android.common.alerts.AlertManager",
-		"com.milaren.android.icallapp.billing.ProductList", "com.milaren.android.comms.xmpp.AvatarManager" };
+		"com.milaren.android.icallapp.billing.ProductList", "com.milaren.android.comms.xmpp.AvatarManager",
+		"com.milaren.android.icallapp.contacts.ContactListFragment", "com.milaren.android.comms.xmpp.ChatController",
+		"com.android.vending.billing.MarketBillingService" };
+
+	public static final String MARKET_BIND = "com.android.vending.billing.MarketBillingService.BIND";
 
 	public final Application app;
 	public final List<ActivityController<?>> stack = new ArrayList<>();
@@ -61,13 +69,19 @@ public class Host {
 		app = RuntimeEnvironment.getApplication();
 		for (String name : SINGLETONS) {
 			for (Field f : Class.forName(name).getDeclaredFields()) {
-				if (Modifier.isStatic(f.getModifiers()) && f.getType().getName().equals(name)) {
+				int m = f.getModifiers();
+				if (Modifier.isStatic(m) && !Modifier.isFinal(m)) {
 					f.setAccessible(true);
-					f.set(null, null);
+					f.set(null, f.getType() == boolean.class ? false : f.getType() == long.class ? (Object) 0L : null);
 				}
 			}
 		}
 		System.setProperty("smack.debuggerClass", "org.jivesoftware.smack.debugger.ConsoleDebugger");
+		// The Market app's billing service, bound for its intent.
+		Intent market = new Intent(MARKET_BIND).setPackage("com.android.vending");
+		shadowApp().setComponentNameAndServiceForBindServiceForIntent(market,
+				new ComponentName("com.android.vending", MarketBillingService.class.getName()),
+				Robolectric.buildService(MarketBillingService.class).create().get().onBind(market));
 	}
 
 	public void setPreference(String key, String value) {
@@ -175,6 +189,10 @@ public class Host {
 			return;
 		}
 		ActivityController<?> previous = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+		if (previous != null && previous.get().getComponentName().equals(cn) && singleTop(cn)) {
+			previous.newIntent(intent);
+			return;
+		}
 		if (previous != null && !previous.get().isFinishing()) {
 			previous.pause();
 		}
@@ -187,6 +205,14 @@ public class Host {
 		}
 		if (previous != null && !previous.get().isFinishing()) {
 			previous.stop();
+		}
+	}
+
+	private boolean singleTop(ComponentName cn) {
+		try {
+			return app.getPackageManager().getActivityInfo(cn, 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
 		}
 	}
 

@@ -101,7 +101,7 @@ public class SellingService extends Service implements ServiceConnection {
 
         try {
             boolean bindResult = bindService(new Intent(
-                    "com.android.vending.billing.MarketBillingService.BIND"), this,
+                    "com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"), this,
                     Context.BIND_AUTO_CREATE);
 
             if (bindResult) {
