@@ -65,8 +65,24 @@ public class Host {
 	public final List<Intent> external = new ArrayList<>();
 	private int startId;
 
+	/** The host of the last test: its app's services end when the next one starts. */
+	private static Host current;
+	private Map<ComponentName, Object> records;
+
+	@SuppressWarnings("unchecked")
 	public Host() throws Exception {
+		if (current != null) {
+			for (Object record : current.records.values()) {
+				Service service = (Service) field(record, "service");
+				if (service != null) {
+					service.onDestroy();
+				}
+			}
+		}
+		current = this;
 		app = RuntimeEnvironment.getApplication();
+		Object instrumentation = Shadow.extract(InstrumentationRegistry.getInstrumentation());
+		records = (Map<ComponentName, Object>) field(field(instrumentation, "realBoundServices"), "records");
 		for (String name : SINGLETONS) {
 			for (Field f : Class.forName(name).getDeclaredFields()) {
 				int m = f.getModifiers();
@@ -245,9 +261,6 @@ public class Host {
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public Service service(ComponentName cn) {
 		try {
-			Object instrumentation = Shadow.extract(InstrumentationRegistry.getInstrumentation());
-			Object bound = field(instrumentation, "realBoundServices");
-			Map<ComponentName, Object> records = (Map<ComponentName, Object>) field(bound, "records");
 			Object record = records.get(cn);
 			if (record == null) {
 				Class<?> recordClass = Class.forName("org.robolectric.shadows.RealBoundServices$ServiceRecord");

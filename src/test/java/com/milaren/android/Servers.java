@@ -1,5 +1,7 @@
 package com.milaren.android;
 
+import com.milaren.android.icallapp.ICallApplication;
+import com.milaren.android.icallapp.phone.KeypadActivity;
 import com.milaren.android.icallapp.settings.Settings;
 
 import signin.SignInServer;
@@ -23,6 +25,22 @@ public class Servers {
 		}
 		Host host = new Host();
 		host.setPreference(Settings.KEY_LOGIN_URL, signIn.getUrl());
+		return host;
+	}
+
+	/**
+	 * A host whose app was started from the launcher with the user's stored credentials and
+	 * reached the keypad, its chat service signed in to prosody.
+	 */
+	public static Host signedIn(String user, String password) throws Exception {
+		Host host = host();
+		Settings settings = ((ICallApplication) host.app).getSettings();
+		settings.setIcallUsername(user);
+		settings.setIcallPassword(password);
+		host.launch();
+		host.waitFor("keypad", () -> host.top() instanceof KeypadActivity);
+		ICallApplication app = (ICallApplication) host.app;
+		host.waitFor("chat sign-in", () -> app.getChatService().isLoggedIn());
 		return host;
 	}
 }
