@@ -67,6 +67,7 @@ public class Host {
 
 	/** The host of the last test: its app's services end when the next one starts. */
 	private static Host current;
+	private Object bound;
 	private Map<ComponentName, Object> records;
 
 	@SuppressWarnings("unchecked")
@@ -82,7 +83,8 @@ public class Host {
 		current = this;
 		app = RuntimeEnvironment.getApplication();
 		Object instrumentation = Shadow.extract(InstrumentationRegistry.getInstrumentation());
-		records = (Map<ComponentName, Object>) field(field(instrumentation, "realBoundServices"), "records");
+		bound = field(instrumentation, "realBoundServices");
+		records = (Map<ComponentName, Object>) field(bound, "records");
 		for (String name : SINGLETONS) {
 			for (Field f : Class.forName(name).getDeclaredFields()) {
 				int m = f.getModifiers();
@@ -261,23 +263,29 @@ public class Host {
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public Service service(ComponentName cn) {
 		try {
-			Object record = records.get(cn);
-			if (record == null) {
-				Class<?> recordClass = Class.forName("org.robolectric.shadows.RealBoundServices$ServiceRecord");
-				Constructor<?> ctor = recordClass.getDeclaredConstructor(ComponentName.class);
-				ctor.setAccessible(true);
-				record = ctor.newInstance(cn);
-				records.put(cn, record);
+			synchronized (bound) {
+				Object record = records.get(cn);
+				if (record != null && field(record, "service") == null) {
+					// A bind from another thread has posted the service's creation: run it, make no second one.
+					shadowOf(Looper.getMainLooper()).idle();
+				}
+				if (record == null) {
+					Class<?> recordClass = Class.forName("org.robolectric.shadows.RealBoundServices$ServiceRecord");
+					Constructor<?> ctor = recordClass.getDeclaredConstructor(ComponentName.class);
+					ctor.setAccessible(true);
+					record = ctor.newInstance(cn);
+					records.put(cn, record);
+				}
+				Service service = (Service) field(record, "service");
+				if (service == null) {
+					Class cls = Class.forName(cn.getClassName());
+					service = (Service) Robolectric.buildService(cls, new Intent().setComponent(cn)).create().get();
+					Field f = record.getClass().getDeclaredField("service");
+					f.setAccessible(true);
+					f.set(record, service);
+				}
+				return service;
 			}
-			Service service = (Service) field(record, "service");
-			if (service == null) {
-				Class cls = Class.forName(cn.getClassName());
-				service = (Service) Robolectric.buildService(cls, new Intent().setComponent(cn)).create().get();
-				Field f = record.getClass().getDeclaredField("service");
-				f.setAccessible(true);
-				f.set(record, service);
-			}
-			return service;
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
