@@ -37,6 +37,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -68,6 +69,8 @@ public class Host {
 	/** The host of the last test: its app's services end when the next one starts. */
 	private static Host current;
 	private Map<ComponentName, Object> records;
+	/** Robolectric's real binding, whose lock guards records. */
+	private Object bound;
 
 	@SuppressWarnings("unchecked")
 	public Host() throws Exception {
@@ -82,7 +85,8 @@ public class Host {
 		current = this;
 		app = RuntimeEnvironment.getApplication();
 		Object instrumentation = Shadow.extract(InstrumentationRegistry.getInstrumentation());
-		records = (Map<ComponentName, Object>) field(field(instrumentation, "realBoundServices"), "records");
+		bound = field(instrumentation, "realBoundServices");
+		records = (Map<ComponentName, Object>) field(bound, "records");
 		for (String name : SINGLETONS) {
 			for (Field f : Class.forName(name).getDeclaredFields()) {
 				int m = f.getModifiers();
@@ -257,27 +261,37 @@ public class Host {
 		return any;
 	}
 
-	/** The running service for the component, created when there is none. */
+	/**
+	 * The running service for the component, created when there is none. A record that a bind
+	 * made has its creation posted to the main looper; a record made here gets its service before
+	 * a bind can run.
+	 */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public Service service(ComponentName cn) {
 		try {
-			Object record = records.get(cn);
-			if (record == null) {
-				Class<?> recordClass = Class.forName("org.robolectric.shadows.RealBoundServices$ServiceRecord");
-				Constructor<?> ctor = recordClass.getDeclaredConstructor(ComponentName.class);
-				ctor.setAccessible(true);
-				record = ctor.newInstance(cn);
-				records.put(cn, record);
+			Object record;
+			ServiceController<?> created = null;
+			synchronized (bound) {
+				record = records.get(cn);
+				if (record == null) {
+					Class<?> recordClass = Class.forName("org.robolectric.shadows.RealBoundServices$ServiceRecord");
+					Constructor<?> ctor = recordClass.getDeclaredConstructor(ComponentName.class);
+					ctor.setAccessible(true);
+					record = ctor.newInstance(cn);
+					records.put(cn, record);
+					Class cls = Class.forName(cn.getClassName());
+					created = Robolectric.buildService(cls, new Intent().setComponent(cn));
+					Field f = record.getClass().getDeclaredField("service");
+					f.setAccessible(true);
+					f.set(record, created.get());
+				}
 			}
-			Service service = (Service) field(record, "service");
-			if (service == null) {
-				Class cls = Class.forName(cn.getClassName());
-				service = (Service) Robolectric.buildService(cls, new Intent().setComponent(cn)).create().get();
-				Field f = record.getClass().getDeclaredField("service");
-				f.setAccessible(true);
-				f.set(record, service);
+			if (created != null) {
+				created.create();
+			} else if (field(record, "service") == null) {
+				shadowOf(Looper.getMainLooper()).idle();
 			}
-			return service;
+			return (Service) field(record, "service");
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
