@@ -260,6 +260,8 @@ public class LoginActivity extends Activity implements OnClickListener {
 			if (actionId == EditorInfo.IME_NULL
 					&& event.getAction() == KeyEvent.ACTION_UP) {		
 				
+				settings.setIcallUsername(usernameEditable.toString());
+				settings.setIcallPassword(passwordEditable.toString());
 				CheckBox useFacebookCheckbox = (CheckBox) findViewById(R.id.useFacebook);
 				login(useFacebookCheckbox.isChecked());
 			}
