@@ -3,6 +3,7 @@ package com.milaren.android.common;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.webkit.JavascriptInterface;
 
 import com.milaren.android.icallapp.ICallActivity;
 import com.milaren.android.icallapp.ICallApplication;
@@ -25,6 +26,7 @@ public class JavaScriptInterface {
      * A null msg skips the dialog and logs in at once; otherwise login and finish wait for the OK
      * press.
      */
+    @JavascriptInterface
     public void completedGoodRegistration(String msg, final String username, final String password) {
     	if (Log.isLoggable(logTag, 4)) {
     		Log.i(logTag, "completedGoodRegistration: user = " + username + ", msg = " + msg);
@@ -68,6 +70,7 @@ public class JavaScriptInterface {
     	
 			ActivityManager.getInstance(iCallApp).startActivity(ICallActivity.class, false);
     }
+    @JavascriptInterface
     public void completedBadRegistration(String msg) {
     	if (Log.isLoggable(logTag, 4)) {
     		Log.i(logTag, "completedBadRegistration: msg = " + msg);
