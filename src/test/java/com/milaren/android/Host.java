@@ -37,6 +37,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -68,6 +69,8 @@ public class Host {
 	/** The host of the last test: its app's services end when the next one starts. */
 	private static Host current;
 	private Map<ComponentName, Object> records;
+	/** Robolectric's bound services, whose lock its binds take on the app's threads. */
+	private Object boundServices;
 
 	@SuppressWarnings("unchecked")
 	public Host() throws Exception {
@@ -82,7 +85,8 @@ public class Host {
 		current = this;
 		app = RuntimeEnvironment.getApplication();
 		Object instrumentation = Shadow.extract(InstrumentationRegistry.getInstrumentation());
-		records = (Map<ComponentName, Object>) field(field(instrumentation, "realBoundServices"), "records");
+		boundServices = field(instrumentation, "realBoundServices");
+		records = (Map<ComponentName, Object>) field(boundServices, "records");
 		for (String name : SINGLETONS) {
 			for (Field f : Class.forName(name).getDeclaredFields()) {
 				int m = f.getModifiers();
@@ -261,21 +265,33 @@ public class Host {
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public Service service(ComponentName cn) {
 		try {
-			Object record = records.get(cn);
-			if (record == null) {
-				Class<?> recordClass = Class.forName("org.robolectric.shadows.RealBoundServices$ServiceRecord");
-				Constructor<?> ctor = recordClass.getDeclaredConstructor(ComponentName.class);
-				ctor.setAccessible(true);
-				record = ctor.newInstance(cn);
-				records.put(cn, record);
+			Object record;
+			boolean bindsFirst;
+			synchronized (boundServices) {
+				record = records.get(cn);
+				bindsFirst = record != null;
+				if (record == null) {
+					Class<?> recordClass = Class.forName("org.robolectric.shadows.RealBoundServices$ServiceRecord");
+					Constructor<?> ctor = recordClass.getDeclaredConstructor(ComponentName.class);
+					ctor.setAccessible(true);
+					record = ctor.newInstance(cn);
+					records.put(cn, record);
+				}
+			}
+			if (bindsFirst && field(record, "service") == null) {
+				// A bind has posted the record's own creation: let it run rather than create a second.
+				shadowOf(Looper.getMainLooper()).idle();
 			}
 			Service service = (Service) field(record, "service");
 			if (service == null) {
 				Class cls = Class.forName(cn.getClassName());
-				service = (Service) Robolectric.buildService(cls, new Intent().setComponent(cn)).create().get();
+				ServiceController<?> controller = Robolectric.buildService(cls, new Intent().setComponent(cn));
+				service = (Service) controller.get();
 				Field f = record.getClass().getDeclaredField("service");
 				f.setAccessible(true);
 				f.set(record, service);
+				// Set first, since create() idles and a pending bind may reach the record.
+				controller.create();
 			}
 			return service;
 		} catch (ReflectiveOperationException e) {
