@@ -22,6 +22,7 @@ public class ICallActivity extends Activity {
 
 		final ICallApplication iCallApp = (ICallApplication) getApplication();
 		Settings settings = iCallApp.getSettings();
+		ActivityManager.getInstance(iCallApp).addActivity(this);
 
 		Runnable openLogin = new Runnable() {
 			public void run() {

@@ -1,6 +1,7 @@
 package com.milaren.android.icallapp.settings;
 
 import android.os.Bundle;
+import android.preference.Preference;
 import android.view.ViewGroup;
 
 import com.milaren.android.R;
@@ -16,6 +17,15 @@ public class PrefsActivity extends BasePreferenceActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.settings_pane);
 		addPreferencesFromResource(R.xml.prefs);
+		// The sign-in server's address shows as its summary, kept current as the user edits it.
+		Preference loginUrl = findPreference(Settings.KEY_LOGIN_URL);
+		loginUrl.setSummary(settings.getLoginUrl());
+		loginUrl.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
+				preference.setSummary((String) newValue);
+				return true;
+			}
+		});
 		initNavBar((ViewGroup) findViewById(R.id.settingsPane), R.id.navSettings);
 	}
 }
