@@ -23,6 +23,8 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.android.vending.billing.MarketBillingService;
 
+import contacts.ContactsProviderStandIn;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
@@ -98,6 +100,8 @@ public class Host {
 		shadowApp().setComponentNameAndServiceForBindServiceForIntent(market,
 				new ComponentName("com.android.vending", MarketBillingService.class.getName()),
 				Robolectric.buildService(MarketBillingService.class).create().get().onBind(market));
+		// The phone's contacts provider, for the authorities the app queries.
+		Robolectric.buildContentProvider(ContactsProviderStandIn.class).create("com.android.contacts;contacts");
 	}
 
 	public void setPreference(String key, String value) {
