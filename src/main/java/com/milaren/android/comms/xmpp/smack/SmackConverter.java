@@ -131,6 +131,8 @@ public class SmackConverter {
     		// convertUser has already registered the user, so this put repeats it for the same
     		// key.
     		chatRoster.getChatUsers().put(chatUser.getChatName(), chatUser);
+    		// Presences that came with the roster, before any roster listener was added.
+    		chatUser.setPresence(chatRoster.getPresence(chatUser.getChatName()));
 			if(Log.isLoggable(logTag, 3)) Log.d(logTag, 
 					"convertRoster: chatUser added: " + chatUser);
     	}
