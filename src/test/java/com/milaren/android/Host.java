@@ -68,7 +68,7 @@ public class Host {
 	public final List<Intent> external = new ArrayList<>();
 	private int startId;
 
-	/** The host of the last test: its app's services end when the next one starts. */
+	/** The host of the last test: its app's activities and services end when the next one starts. */
 	private static Host current;
 	private Map<ComponentName, Object> records;
 	/** Robolectric's real binding, whose lock guards records. */
@@ -77,6 +77,13 @@ public class Host {
 	@SuppressWarnings("unchecked")
 	public Host() throws Exception {
 		if (current != null) {
+			for (int i = current.stack.size() - 1; i >= 0; i--) {
+				ActivityController<?> c = current.stack.get(i);
+				if (i == current.stack.size() - 1) {
+					c.pause().stop();
+				}
+				c.destroy();
+			}
 			for (Object record : current.records.values()) {
 				Service service = (Service) field(record, "service");
 				if (service != null) {

@@ -49,7 +49,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
@@ -62,20 +61,12 @@ public class ContactsTest {
 	private long mona;
 
 	/**
-	 * Ends the screens, so that the next test's host, ending this app's chat service, finds no
-	 * fragment of this one listening to it.
+	 * Ends the far end's connection.
 	 */
 	@After
 	public void close() {
 		if (erin != null) {
 			erin.disconnect();
-		}
-		for (int i = host == null ? -1 : host.stack.size() - 1; i >= 0; i--) {
-			ActivityController<?> c = host.stack.get(i);
-			if (i == host.stack.size() - 1) {
-				c.pause().stop();
-			}
-			c.destroy();
 		}
 	}
 

@@ -10,21 +10,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.Service;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.NetworkInfo.DetailedState;
-import android.net.Uri;
 import android.os.Process;
 import android.os.SystemClock;
 import android.preference.EditTextPreference;
-import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -59,7 +53,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pjsip.pjsua.pjsua;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -159,22 +152,9 @@ public class SettingsTest {
 		host.idle();
 	}
 
-	/** An empty address book while the host has no contacts provider stand-in of its own. */
-	public static class NoContacts extends ContentProvider {
-		public boolean onCreate() { return true; }
-		public Cursor query(Uri u, String[] projection, String s, String[] a, String o) { return new MatrixCursor(projection); }
-		public String getType(Uri u) { return null; }
-		public Uri insert(Uri u, ContentValues v) { return null; }
-		public int delete(Uri u, String s, String[] a) { return 0; }
-		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-	}
-
 	@Test
 	public void navBarTabsOpenTheirScreensHighlightedAndMenuOpensRecents() throws Exception {
 		Host host = Servers.signedIn("ivan", "ivanpw");
-		if (host.app.getContentResolver().acquireContentProviderClient(ContactsContract.AUTHORITY) == null) {
-			Robolectric.buildContentProvider(NoContacts.class).create(ContactsContract.AUTHORITY);
-		}
 		// A tab opens its screen when the touch is released.
 		MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0);
 		host.top().findViewById(R.id.navSettings).dispatchTouchEvent(down);
