@@ -118,6 +118,8 @@ public class KeypadActivity extends PadActivity implements View.OnTouchListener,
 			goInCall = true;
 		}
         
+        // Handled once: onStart runs again when the keypad shows after the call
+        intent.setAction(null);
 
         if(phoneNumber != null)
         	phoneText.setText(phoneNumber);
@@ -333,6 +335,8 @@ public class KeypadActivity extends PadActivity implements View.OnTouchListener,
 				{
 					endCall(false);
 					callController.addRecentCall(new RecentCall(call));
+					// The call left the callpad (Back): the service no longer holds it
+					callController.removeCall(call);
 				}
 			});
 		}
