@@ -37,6 +37,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,7 +56,7 @@ public class Host {
 		"com.milaren.android.common.NetworkReceiver", "com.milaren.android.common.alerts.AlertManager",
 		"com.milaren.android.icallapp.billing.ProductList", "com.milaren.android.comms.xmpp.AvatarManager",
 		"com.milaren.android.icallapp.contacts.ContactListFragment", "com.milaren.android.comms.xmpp.ChatController",
-		"com.android.vending.billing.MarketBillingService" };
+		"com.android.vending.billing.MarketBillingService", "com.milaren.android.comms.sip.CallController" };
 
 	public static final String MARKET_BIND = "com.android.vending.billing.MarketBillingService.BIND";
 
@@ -67,6 +68,7 @@ public class Host {
 
 	/** The host of the last test: its app's services end when the next one starts. */
 	private static Host current;
+	private Object realBound;
 	private Map<ComponentName, Object> records;
 
 	@SuppressWarnings("unchecked")
@@ -82,13 +84,15 @@ public class Host {
 		current = this;
 		app = RuntimeEnvironment.getApplication();
 		Object instrumentation = Shadow.extract(InstrumentationRegistry.getInstrumentation());
-		records = (Map<ComponentName, Object>) field(field(instrumentation, "realBoundServices"), "records");
+		realBound = field(instrumentation, "realBoundServices");
+		records = (Map<ComponentName, Object>) field(realBound, "records");
 		for (String name : SINGLETONS) {
 			for (Field f : Class.forName(name).getDeclaredFields()) {
 				int m = f.getModifiers();
 				if (Modifier.isStatic(m) && !Modifier.isFinal(m)) {
 					f.setAccessible(true);
-					f.set(null, f.getType() == boolean.class ? false : f.getType() == long.class ? (Object) 0L : null);
+					f.set(null, f.getType() == boolean.class ? false : f.getType() == long.class ? (Object) 0L
+							: f.getType() == List.class ? new ArrayList<>() : null);
 				}
 			}
 		}
@@ -261,23 +265,30 @@ public class Host {
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public Service service(ComponentName cn) {
 		try {
-			Object record = records.get(cn);
-			if (record == null) {
-				Class<?> recordClass = Class.forName("org.robolectric.shadows.RealBoundServices$ServiceRecord");
-				Constructor<?> ctor = recordClass.getDeclaredConstructor(ComponentName.class);
-				ctor.setAccessible(true);
-				record = ctor.newInstance(cn);
-				records.put(cn, record);
+			// A bind from an app thread may race with this: the record gets its service before a
+			// bind can see it, and a record Robolectric's bind made has its creation pending.
+			Object record;
+			ServiceController<?> created = null;
+			synchronized (realBound) {
+				record = records.get(cn);
+				if (record == null) {
+					Class<?> recordClass = Class.forName("org.robolectric.shadows.RealBoundServices$ServiceRecord");
+					Constructor<?> ctor = recordClass.getDeclaredConstructor(ComponentName.class);
+					ctor.setAccessible(true);
+					record = ctor.newInstance(cn);
+					created = Robolectric.buildService((Class) Class.forName(cn.getClassName()), new Intent().setComponent(cn));
+					Field f = record.getClass().getDeclaredField("service");
+					f.setAccessible(true);
+					f.set(record, created.get());
+					records.put(cn, record);
+				}
 			}
-			Service service = (Service) field(record, "service");
-			if (service == null) {
-				Class cls = Class.forName(cn.getClassName());
-				service = (Service) Robolectric.buildService(cls, new Intent().setComponent(cn)).create().get();
-				Field f = record.getClass().getDeclaredField("service");
-				f.setAccessible(true);
-				f.set(record, service);
+			if (created != null) {
+				created.create();
+			} else if (field(record, "service") == null) {
+				shadowOf(Looper.getMainLooper()).idle();
 			}
-			return service;
+			return (Service) field(record, "service");
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
