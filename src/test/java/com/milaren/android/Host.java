@@ -58,7 +58,7 @@ public class Host {
 		"com.milaren.android.common.NetworkReceiver", "com.milaren.android.common.alerts.AlertManager",
 		"com.milaren.android.icallapp.billing.ProductList", "com.milaren.android.comms.xmpp.AvatarManager",
 		"com.milaren.android.icallapp.contacts.ContactListFragment", "com.milaren.android.comms.xmpp.ChatController",
-		"com.android.vending.billing.MarketBillingService" };
+		"com.android.vending.billing.MarketBillingService", "com.milaren.android.comms.sip.CallController" };
 
 	public static final String MARKET_BIND = "com.android.vending.billing.MarketBillingService.BIND";
 
@@ -101,7 +101,8 @@ public class Host {
 				int m = f.getModifiers();
 				if (Modifier.isStatic(m) && !Modifier.isFinal(m)) {
 					f.setAccessible(true);
-					f.set(null, f.getType() == boolean.class ? false : f.getType() == long.class ? (Object) 0L : null);
+					f.set(null, f.getType() == boolean.class ? false : f.getType() == long.class ? (Object) 0L
+							: f.getType() == List.class ? new ArrayList<>() : null);
 				}
 			}
 		}
