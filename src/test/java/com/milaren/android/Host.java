@@ -77,19 +77,7 @@ public class Host {
 	@SuppressWarnings("unchecked")
 	public Host() throws Exception {
 		if (current != null) {
-			for (int i = current.stack.size() - 1; i >= 0; i--) {
-				ActivityController<?> c = current.stack.get(i);
-				if (i == current.stack.size() - 1) {
-					c.pause().stop();
-				}
-				c.destroy();
-			}
-			for (Object record : current.records.values()) {
-				Service service = (Service) field(record, "service");
-				if (service != null) {
-					service.onDestroy();
-				}
-			}
+			current.close();
 		}
 		current = this;
 		app = RuntimeEnvironment.getApplication();
@@ -114,6 +102,24 @@ public class Host {
 				Robolectric.buildService(MarketBillingService.class).create().get().onBind(market));
 		// The phone's contacts provider, for the authorities the app queries.
 		Robolectric.buildContentProvider(ContactsProviderStandIn.class).create("com.android.contacts;contacts");
+	}
+
+	/** Ends this app's activities and services, as the end of its process would; once. */
+	public void close() throws ReflectiveOperationException {
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			ActivityController<?> c = stack.remove(i);
+			if (i == stack.size()) {
+				c.pause().stop();
+			}
+			c.destroy();
+		}
+		for (Object record : records.values()) {
+			Service service = (Service) field(record, "service");
+			if (service != null) {
+				service.onDestroy();
+			}
+		}
+		records.clear();
 	}
 
 	public void setPreference(String key, String value) {

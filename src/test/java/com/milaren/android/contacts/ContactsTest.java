@@ -61,10 +61,14 @@ public class ContactsTest {
 	private long mona;
 
 	/**
-	 * Ends the far end's connection.
+	 * Ends the screens, so that no fragment of this app listens to the roster when the far end
+	 * leaves, and the far end's connection.
 	 */
 	@After
-	public void close() {
+	public void close() throws Exception {
+		if (host != null) {
+			host.close();
+		}
 		if (erin != null) {
 			erin.disconnect();
 		}
