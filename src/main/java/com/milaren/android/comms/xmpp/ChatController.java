@@ -300,8 +300,9 @@ public class ChatController extends BaseChatServiceListener {
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file is expected on first run and leaves the service's sessions
-				// untouched.
+				// untouched; they count as loaded, so a file saved later does not replace them.
 				Log.w(logTag, "loadChatSessions - File Not Found: " + filePath);
+				chatSessionsLoaded = chatService != null;
 			} catch (ClassNotFoundException ex) {
 				Log.e(logTag, "loadChatSessions - ClassNotFoundException", ex);
 			} catch (IOException ex) {
