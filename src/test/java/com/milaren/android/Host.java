@@ -68,6 +68,8 @@ public class Host {
 	/** The host of the last test: its app's services end when the next one starts. */
 	private static Host current;
 	private Map<ComponentName, Object> records;
+	/** Robolectric's bound services: bindService adds a record and queues its create under this lock. */
+	private Object bound;
 
 	@SuppressWarnings("unchecked")
 	public Host() throws Exception {
@@ -82,7 +84,8 @@ public class Host {
 		current = this;
 		app = RuntimeEnvironment.getApplication();
 		Object instrumentation = Shadow.extract(InstrumentationRegistry.getInstrumentation());
-		records = (Map<ComponentName, Object>) field(field(instrumentation, "realBoundServices"), "records");
+		bound = field(instrumentation, "realBoundServices");
+		records = (Map<ComponentName, Object>) field(bound, "records");
 		for (String name : SINGLETONS) {
 			for (Field f : Class.forName(name).getDeclaredFields()) {
 				int m = f.getModifiers();
@@ -258,10 +261,18 @@ public class Host {
 	}
 
 	/** The running service for the component, created when there is none. */
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public Service service(ComponentName cn) {
+		synchronized (bound) {
+			return service(cn, records.get(cn));
+		}
+	}
+
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	private Service service(ComponentName cn, Object record) {
 		try {
-			Object record = records.get(cn);
+			if (record != null && field(record, "service") == null) {
+				shadowOf(Looper.getMainLooper()).idle(); // the create a bind queued
+			}
 			if (record == null) {
 				Class<?> recordClass = Class.forName("org.robolectric.shadows.RealBoundServices$ServiceRecord");
 				Constructor<?> ctor = recordClass.getDeclaredConstructor(ComponentName.class);
@@ -272,10 +283,13 @@ public class Host {
 			Service service = (Service) field(record, "service");
 			if (service == null) {
 				Class cls = Class.forName(cn.getClassName());
-				service = (Service) Robolectric.buildService(cls, new Intent().setComponent(cn)).create().get();
+				// The record holds the service before onCreate idles the looper, where a bind may be queued.
+				org.robolectric.android.controller.ServiceController<?> c = Robolectric.buildService(cls, new Intent().setComponent(cn));
+				service = (Service) c.get();
 				Field f = record.getClass().getDeclaredField("service");
 				f.setAccessible(true);
 				f.set(record, service);
+				c.create();
 			}
 			return service;
 		} catch (ReflectiveOperationException e) {
