@@ -68,7 +68,7 @@ public class Host {
 	public final List<Intent> external = new ArrayList<>();
 	private int startId;
 
-	/** The host of the last test: its app's activities and services end when the next one starts. */
+	/** The host of the last test: its app's services end when the next one starts. */
 	private static Host current;
 	private Map<ComponentName, Object> records;
 	/** Robolectric's real binding, whose lock guards records. */
@@ -77,7 +77,7 @@ public class Host {
 	@SuppressWarnings("unchecked")
 	public Host() throws Exception {
 		if (current != null) {
-			current.close();
+			current.endServices();
 		}
 		current = this;
 		app = RuntimeEnvironment.getApplication();
@@ -104,7 +104,7 @@ public class Host {
 		Robolectric.buildContentProvider(ContactsProviderStandIn.class).create("com.android.contacts;contacts");
 	}
 
-	/** Ends this app's activities and services, as the end of its process would; once. */
+	/** Ends this app's activities and services, as the end of its process would, within its test. */
 	public void close() throws ReflectiveOperationException {
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			ActivityController<?> c = stack.remove(i);
@@ -113,6 +113,10 @@ public class Host {
 			}
 			c.destroy();
 		}
+		endServices();
+	}
+
+	private void endServices() throws ReflectiveOperationException {
 		for (Object record : records.values()) {
 			Service service = (Service) field(record, "service");
 			if (service != null) {

@@ -7,7 +7,9 @@ import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.Binder;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.milaren.android.common.ActivityManager;
@@ -856,7 +858,17 @@ public class ChatService extends Service implements NetworkReceiver.NetworkChang
 		return sent;
 	}
 
-	private void recieveMessage(Chat chat, Message message) {
+	private void recieveMessage(final Chat chat, final Message message) {
+		// Smack delivers on its own thread; the chat entries back the chat screen's list, so they
+		// change on the main thread only.
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					recieveMessage(chat, message);
+				}
+			});
+			return;
+		}
 		dumpMessage(message);
 		
 		if(TextUtils.isEmpty(message.getBody()))
