@@ -58,7 +58,7 @@ public class LoginManager {
 	private List<ServiceConnection> connections = new ArrayList<ServiceConnection>();
 
 	public static synchronized LoginManager getInstance(ICallApplication iCallApp) {
-		if (instance == null || instance.iCallApp != iCallApp) {
+		if (instance == null) {
 			instance = new LoginManager(iCallApp);
 		}
 		return instance;
