@@ -901,7 +901,7 @@ public class ChatService extends Service implements NetworkReceiver.NetworkChang
 				Log.i(logTag, now + ") Chat message recieved in background, current chat session = " + currentChatSession);
 
 			NotifyManager notifyManager = new NotifyManager(iCallApp);
-			notifyManager.notifyOfNewChatMessage(chatUser, msg);
+			notifyManager.notifyOfNewChatMessage(chatUser != null ? chatUser : new ChatUser(chatName), msg);
 		}
 	}
 
