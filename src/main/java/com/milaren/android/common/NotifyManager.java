@@ -54,9 +54,7 @@ public class NotifyManager {
     CharSequence contentText = tickerText;
     IntentWrapper intentWrapper = actMgr.createChatActivityIntent(fromChatName, fromDisplayName, fromGroupName);      
     Intent notificationIntent = intentWrapper.getIntent();    
-    // Request code 0 and flags 0 for every request: a pending intent for the same chat target is
-    // reused with its old extras.
-    final PendingIntent contentIntent = PendingIntent.getActivity(iCallApp, 0, notificationIntent, 0);    
+    final PendingIntent contentIntent = PendingIntent.getActivity(iCallApp, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);    
 
     notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
     notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -82,7 +80,7 @@ public class NotifyManager {
     CharSequence contentText = msg;
     IntentWrapper intentWrapper = actMgr.createChatActivityIntent(chatName);      
     Intent notificationIntent = intentWrapper.getIntent();    
-    final PendingIntent contentIntent = PendingIntent.getActivity(iCallApp, 0, notificationIntent, 0);    
+    final PendingIntent contentIntent = PendingIntent.getActivity(iCallApp, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);    
 
     notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
     notification.flags |= Notification.FLAG_AUTO_CANCEL;

@@ -31,11 +31,14 @@ import org.robolectric.RobolectricTestRunner;
 public class SubscriptionTest {
 
 	private Host host;
-	private FarEnd grace;
+	private FarEnd grace, heidi;
 
 	@After
 	public void end() {
 		FarEnd.end(host, grace);
+		if (heidi != null) {
+			heidi.conn.disconnect();
+		}
 	}
 
 	private void signIn(boolean buddies) throws Exception {
@@ -50,10 +53,11 @@ public class SubscriptionTest {
 		grace.conn.sendPacket(subscribe);
 	}
 
-	/** Waits for the notification and starts its content intent, as tapping it does. */
-	private Notification open(int id) {
+	/** Waits for the notification with this ticker and starts its content intent, as tapping it does. */
+	private Notification open(int id, String ticker) {
 		NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-		host.waitFor("notification", () -> shadowOf(nm).getNotification(id) != null);
+		host.waitFor(ticker, () -> shadowOf(nm).getNotification(id) != null
+				&& ticker.equals(shadowOf(nm).getNotification(id).tickerText.toString()));
 		Notification n = shadowOf(nm).getNotification(id);
 		host.start(shadowOf(n.contentIntent).getSavedIntent());
 		return n;
@@ -73,16 +77,21 @@ public class SubscriptionTest {
 		assertEquals("Buddies", user.getChatGroups().get(0).getName());
 	}
 
+	/** A contact writes, then a stranger: the notification shown opens the stranger's chat. */
 	@Test
-	public void hiddenMessageNotifies() throws Exception {
+	public void hiddenMessagesNotifyTheirOwnSender() throws Exception {
 		signIn(true);
+		heidi = new FarEnd("heidi", "heidichat", "far");
 		FarEnd.home(host);
 		grace.send(FarEnd.FRANK, "psst");
-		Notification n = open(NotifyManager.NOTIFYID_MSG_IN);
-		assertEquals("psst", n.tickerText.toString());
+		NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		host.waitFor("grace's notification", () -> shadowOf(nm).getNotification(NotifyManager.NOTIFYID_MSG_IN) != null);
+		heidi.send(FarEnd.FRANK, "hello?");
+		Notification n = open(NotifyManager.NOTIFYID_MSG_IN, "hello?");
+		assertEquals("heidi@localhost", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		ChatActivity chat = host.top(ChatActivity.class);
-		assertEquals(FarEnd.GRACE, chat.getCurrentChatSession().getChatName());
-		assertTrue(host.texts().contains("psst"));
+		assertEquals("heidi@localhost", chat.getCurrentChatSession().getChatName());
+		assertTrue(host.texts().contains("hello?"));
 	}
 
 	@Test
@@ -90,7 +99,7 @@ public class SubscriptionTest {
 		signIn(false);
 		FarEnd.home(host);
 		subscribe();
-		open(NotifyManager.NOTIFYID_SUB_REQ);
+		open(NotifyManager.NOTIFYID_SUB_REQ, "Contact add requested from " + FarEnd.GRACE);
 		assertEquals(ChatIntent.ACTION_NEW_CHAT_USER, host.top(ChatActivity.class).getIntent().getAction());
 		assertTrue(host.texts().contains("Add contact: grace@localhost\nto chat roster?"));
 		FarEnd.press(host, DialogInterface.BUTTON_POSITIVE);
