@@ -57,7 +57,7 @@ public class Host {
 		"com.milaren.android.common.ActivityManager", "com.milaren.android.icallapp.login.LoginManager",
 		"com.milaren.android.common.NetworkReceiver", "com.milaren.android.common.alerts.AlertManager",
 		"com.milaren.android.icallapp.billing.ProductList", "com.milaren.android.comms.xmpp.AvatarManager",
-		"com.milaren.android.icallapp.contacts.ContactListFragment", "com.milaren.android.comms.xmpp.ChatController",
+		"com.milaren.android.comms.xmpp.ChatController",
 		"com.android.vending.billing.MarketBillingService", "com.milaren.android.comms.sip.CallController" };
 
 	public static final String MARKET_BIND = "com.android.vending.billing.MarketBillingService.BIND";

@@ -109,6 +109,11 @@ public class ContactsTest {
 		addContact("Alice Book", true, "555-0101");
 		mona = addContact("Mona", false);
 		addContact("bob Book", false, "555-0201", "555-0202");
+		openContacts();
+	}
+
+	/** Touches Contacts on the nav bar. */
+	private void openContacts() {
 		View nav = host.top().findViewById(R.id.navContacts);
 		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
 			nav.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 1, 1, 0));
@@ -295,6 +300,10 @@ public class ContactsTest {
 	@Test
 	public void viewContactStartsContactsApp() throws Exception {
 		start(false);
+		// A second Contacts screen shows the dialog on its own activity.
+		tap("Mona").cancel();
+		host.back();
+		openContacts();
 		row(tap("Mona"), R.id.act_pic).performClick();
 		host.idle();
 		Intent view = host.external.get(host.external.size() - 1);

@@ -45,11 +45,7 @@ public class ContactListFragment extends SherlockListFragment {
 	 */
 	private static final String logTag = "iCall.ContactListFragment";
 	protected ICallApplication iCallApp;
-	/**
-	 * Static, so one dialog helper is shared by all instances and keeps the activity of the first
-	 * fragment that created it.
-	 */
-	private static ContactActionDialog contactActionDialog;
+	private ContactActionDialog contactActionDialog;
 	private BaseChatServiceListener chatListener =  new BaseChatServiceListener() {
 		@Override
 		public void onChatRosterChanged(ChatRoster chatRoster) {
