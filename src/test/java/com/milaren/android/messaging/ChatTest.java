@@ -139,8 +139,12 @@ public class ChatTest {
 		signIn();
 		host.start(new Intent(Intent.ACTION_SENDTO, Uri.parse("imto://icall/grace")));
 		ChatActivity chat = host.top(ChatActivity.class);
-		assertEquals("grace@m.milaren.com", chat.getCurrentChatSession().getChatName());
-		assertEquals("grace@m.milaren.com", chat.getTitle().toString());
+		assertEquals(FarEnd.GRACE, chat.getCurrentChatSession().getChatName());
+		assertEquals(FarEnd.GRACE, chat.getTitle().toString());
 		assertNull(host.dialog());
+		((EditText) chat.findViewById(R.id.editTextOut)).append("from a link");
+		chat.findViewById(R.id.buttonSend).performClick();
+		Message m = grace.receive();
+		assertEquals("from a link", m == null ? null : m.getBody());
 	}
 }

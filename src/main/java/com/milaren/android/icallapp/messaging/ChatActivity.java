@@ -269,7 +269,7 @@ public class ChatActivity extends BaseActivity
       imtoStr = imtoStr.toLowerCase();
 
       String chatName = null;
-      String xmlSuffix = "@m.milaren.com";
+      String xmlSuffix = "@" + ((ICallApplication)getApplication()).getSettings().getXmppDomain();
 
       if (imtoStr.startsWith("imto://icall") && (imtoStr.length() > 13))
       {
