@@ -199,20 +199,21 @@ public class Host {
 			launchActivity(intent);
 			any = true;
 		}
+		ActivityController<?> top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			ActivityController<?> c = stack.get(i);
 			if (c.get().isFinishing()) {
-				boolean wasTop = i == stack.size() - 1;
-				if (wasTop) {
+				if (c == top) {
 					c.pause();
 				}
 				c.stop().destroy();
 				stack.remove(i);
-				if (wasTop && !stack.isEmpty()) {
-					stack.get(stack.size() - 1).restart().resume().visible();
-				}
 				any = true;
 			}
+		}
+		// As Android, restart the activity below a finished top only if it is not finishing too.
+		if (top != null && !stack.contains(top) && !stack.isEmpty()) {
+			stack.get(stack.size() - 1).restart().resume().visible();
 		}
 		return any;
 	}

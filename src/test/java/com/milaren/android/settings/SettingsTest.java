@@ -181,6 +181,7 @@ public class SettingsTest {
 	@Test
 	public void closeAppFinishesEveryActivityStopsServicesAndEndsProcess() throws Exception {
 		Host host = signedInAndWatched();
+		tab(host, R.id.navExtras);
 		PrefsActivity prefs = (PrefsActivity) tab(host, R.id.navSettings);
 		assertEquals(1, pjsua.accounts().size());
 		List<Activity> open = new ArrayList<>();
