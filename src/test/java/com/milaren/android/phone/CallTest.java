@@ -28,10 +28,14 @@ import org.robolectric.shadows.ShadowPowerManager;
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
 
-	private static pjsua_call_media_status media(int id) {
+	private static pjsua_call_info info(int id) {
 		pjsua_call_info info = new pjsua_call_info();
 		pjsua.call_get_info(id, info);
-		return info.getMedia_status();
+		return info;
+	}
+
+	private static pjsua_call_media_status media(int id) {
+		return info(id).getMedia_status();
 	}
 
 	@Test
@@ -50,7 +54,9 @@ public class CallTest {
 		Phone.keys(host, "1#9");
 		assertEquals("1#9", pjsua.farEndDtmf());
 		Phone.click(host, R.id.muteButton);
-		assertEquals(0f, pjsua.rxLevel(0), 0);
+		int slot = info(id).getConf_slot();
+		assertEquals(0f, pjsua.rxLevel(slot), 0);
+		assertEquals("the sound device's level", 1f, pjsua.rxLevel(0), 0);
 		Phone.click(host, R.id.holdButton);
 		assertEquals(pjsua_call_media_status.PJSUA_CALL_MEDIA_LOCAL_HOLD, media(id));
 		Phone.click(host, R.id.speakerButton);
@@ -59,7 +65,7 @@ public class CallTest {
 		Phone.press(host, R.id.addContact);
 		assertEquals("+5551234567", host.external.get(host.external.size() - 1).getStringExtra(ContactsContract.Intents.Insert.PHONE));
 		Phone.click(host, R.id.muteButton);
-		assertEquals(0.8f, pjsua.rxLevel(0), 0.001);
+		assertEquals(0.8f, pjsua.rxLevel(slot), 0.001);
 		Phone.click(host, R.id.holdButton);
 		assertEquals(pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE, media(id));
 		Phone.click(host, R.id.speakerButton);

@@ -599,27 +599,33 @@ public class SipService extends Service implements NetworkReceiver.NetworkChange
 
 	private void restart() {
 
-		// This thread calls sipManager directly and does not take initMutex or regiMutex, so the
-		// initialized and registered flags are not changed by a restart.
+		// This thread takes initMutex and regiMutex, and cycles the stack only while it is still
+		// initialized and registered, so a network change or destroy meanwhile is not undone.
 		Thread restartThread = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
-				sipManager.unregister();
-				if (Log.isLoggable(logTag, 3)) {
-					Log.d(logTag, "----------------  restart: after unregister");
-				}
-				sipManager.denitialize();
-				if (Log.isLoggable(logTag, 3)) {
-					Log.d(logTag, "----------------  restart: after denitialize");
-				}
-				sipManager.initialize(SipService.this);
-				if (Log.isLoggable(logTag, 3)) {
-					Log.d(logTag, "----------------  restart: after initialize");
-				}
-				sipManager.register(username, domain, password);
-				if (Log.isLoggable(logTag, 3)) {
-					Log.d(logTag, "----------------  restart: after register");
+				synchronized (initMutex) {
+					synchronized (regiMutex) {
+						if (initialized && registered) {
+							sipManager.unregister();
+							if (Log.isLoggable(logTag, 3)) {
+								Log.d(logTag, "----------------  restart: after unregister");
+							}
+							sipManager.denitialize();
+							if (Log.isLoggable(logTag, 3)) {
+								Log.d(logTag, "----------------  restart: after denitialize");
+							}
+							sipManager.initialize(SipService.this);
+							if (Log.isLoggable(logTag, 3)) {
+								Log.d(logTag, "----------------  restart: after initialize");
+							}
+							sipManager.register(username, domain, password);
+							if (Log.isLoggable(logTag, 3)) {
+								Log.d(logTag, "----------------  restart: after register");
+							}
+						}
+					}
 				}
 			}
 		}, "SipRestart");

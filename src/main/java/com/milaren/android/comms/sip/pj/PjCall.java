@@ -73,10 +73,10 @@ public class PjCall extends Call implements Serializable {
     public String getRemoteNumber() {
         String remoteNumber;
         // Extracts the user part of the remote URI, e.g. "<sip:1234@host>" gives "1234"; returns
-        // null when "sip:" or "@" is absent.
+        // null when "sip:" or an "@" after it is absent.
         remoteNumber = PjSipUtils.pjStrToString(callInfo.getRemote_info());
         int pos1 = remoteNumber.indexOf("sip:");
-        int pos2 = remoteNumber.indexOf("@");
+        int pos2 = remoteNumber.indexOf("@", pos1);
         if (pos1 >= 0 && pos2 >= 0) {
             remoteNumber = remoteNumber.substring(pos1+4, pos2);
         } else {
@@ -105,15 +105,14 @@ public class PjCall extends Call implements Serializable {
     }
 
     public int mute() {
-        // The call ID is used as the conference slot here.
-        int slot = callID;
+        int slot = getConferenceSlot();
         // A receive level of 0 silences audio from this slot.
         float level = 0;
         return pjsua.conf_adjust_rx_level(slot, level);
     }
 
     public int unmute() {
-        int slot = callID;
+        int slot = getConferenceSlot();
         // Restores the level held in outboundLevel rather than a fixed 1.0.
         float level = outboundLevel;
         return pjsua.conf_adjust_rx_level(slot, level);

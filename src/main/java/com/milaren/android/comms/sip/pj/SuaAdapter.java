@@ -129,16 +129,17 @@ public class SuaAdapter
 			
 			String codecId = PjSipUtils.pjStrToString(pjsua.codecs_get_id(i));
 			
-			// Codecs not listed below keep priority 0; higher values are preferred, so speex at
-			// 32000 Hz (280) ranks first and PCMU at 8000 Hz (200) last among the listed ones.
+			// Codecs not listed below keep priority 0; higher values are preferred, up to pjsua's
+			// 8-bit 255, so speex at 32000 Hz (255) ranks first and PCMU at 8000 Hz (200) last
+			// among the listed ones.
 			short priority = 0;
 			
 			if( codecId.equalsIgnoreCase("speex/32000/1") )
-				priority = 280;
+				priority = 255;
 			else if( codecId.equalsIgnoreCase("speex/16000/1") )
-				priority = 270;
+				priority = 254;
 			else if( codecId.equalsIgnoreCase("speex/8000/1") )
-				priority = 260;
+				priority = 253;
 			else if( codecId.equalsIgnoreCase("G722/32000/1") )
 				priority = 250;
 			else if( codecId.equalsIgnoreCase("G722/16000/1") )
