@@ -1,6 +1,6 @@
-// Stand-in for Android's contacts provider (authorities com.android.contacts and the old contacts),
-// on SQLite in memory: Contacts rows, phone Data rows, PhoneLookup by number, the STARRED update
-// and no photos. It holds the contacts inserted through it, as the phone's address book would.
+// Stand-in for Android's contacts provider (authority com.android.contacts), on SQLite in memory:
+// Contacts rows, phone and photo Data rows, PhoneLookup by number, a contact's photo and the
+// STARRED update. It holds the contacts inserted through it, as the phone's address book would.
 package contacts;
 
 import android.content.ContentProvider;
@@ -22,7 +22,7 @@ public class ContactsProviderStandIn extends ContentProvider {
 		MATCHER.addURI(ContactsContract.AUTHORITY, "contacts", CONTACTS);
 		MATCHER.addURI(ContactsContract.AUTHORITY, "data", DATA);
 		MATCHER.addURI(ContactsContract.AUTHORITY, "phone_lookup/*", PHONE_LOOKUP);
-		MATCHER.addURI("contacts", "people/#/photo", PHOTO);
+		MATCHER.addURI(ContactsContract.AUTHORITY, "contacts/#/photo", PHOTO);
 	}
 
 	private SQLiteDatabase db;
@@ -33,7 +33,7 @@ public class ContactsProviderStandIn extends ContentProvider {
 			@Override
 			public void onCreate(SQLiteDatabase db) {
 				db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, display_name TEXT, starred INTEGER NOT NULL DEFAULT 0)");
-				db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER, mimetype TEXT, data1 TEXT, data2 INTEGER, data3 TEXT)");
+				db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER, mimetype TEXT, data1 TEXT, data2 INTEGER, data3 TEXT, data15 BLOB)");
 			}
 
 			@Override
@@ -68,7 +68,8 @@ public class ContactsProviderStandIn extends ContentProvider {
 			rows.close();
 			return found;
 		default:
-			return null; // no photo
+			return db.rawQuery("SELECT data15 FROM data WHERE contact_id = ? AND mimetype = ?", new String[] {
+					uri.getPathSegments().get(1), ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE });
 		}
 	}
 

@@ -100,8 +100,8 @@ public class Host {
 		shadowApp().setComponentNameAndServiceForBindServiceForIntent(market,
 				new ComponentName("com.android.vending", MarketBillingService.class.getName()),
 				Robolectric.buildService(MarketBillingService.class).create().get().onBind(market));
-		// The phone's contacts provider, for the authorities the app queries.
-		Robolectric.buildContentProvider(ContactsProviderStandIn.class).create("com.android.contacts;contacts");
+		// The phone's contacts provider, for the authority the app queries.
+		Robolectric.buildContentProvider(ContactsProviderStandIn.class).create("com.android.contacts");
 	}
 
 	/** Ends this app's activities and services, as the end of its process would, within its test. */

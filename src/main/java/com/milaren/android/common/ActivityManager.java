@@ -56,9 +56,9 @@ public class ActivityManager {
 	}
 
 	/**
-	 * Adding the same activity twice leaves one entry, since the set is a HashSet. Nothing here
-	 * ever removes an entry or clears the typed fields, so finished activities stay referenced
-	 * until the process dies.
+	 * Adding the same activity twice leaves one entry, since the set is a HashSet. removeActivity
+	 * takes an entry out when its activity is destroyed; the typed fields keep the last one of
+	 * each type.
 	 */
 	public void addActivity(Activity act) {
 			activities.add(act);
@@ -73,6 +73,9 @@ public class ActivityManager {
 			} else if (act instanceof ChatActivity) {
 				chatActivity = (ChatActivity) act;
 			}
+	}
+	public void removeActivity(Activity act) {
+		activities.remove(act);
 	}
 	/**
 	 * recordAsLastStartedActivity is accepted but not read; every overload passing true or false

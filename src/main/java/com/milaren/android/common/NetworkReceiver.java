@@ -9,7 +9,9 @@ import com.milaren.android.utils.Log;
 import com.milaren.android.utils.NetworkStatus;
 import com.milaren.android.utils.NetworkUtils;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -52,9 +54,13 @@ public class NetworkReceiver extends BroadcastReceiver {
 	    if (action.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
 	    	NetworkStatus netStat = NetworkUtils.connectedToNetwork(ctx);
 	    	Log.w(logTag, "onReceive: netStat = " + netStat);
-			// Iterates without holding the listeners lock that add and remove take, so a listener
-			// that removes itself during the callback can raise ConcurrentModificationException.
-			for (NetworkChangeListener listener : listeners) {
+			// Iterates a copy taken under the listeners lock that add and remove take, so a listener
+			// may add or remove one during the callback.
+			List<NetworkChangeListener> current;
+			synchronized (listeners) {
+				current = new ArrayList<NetworkChangeListener>(listeners);
+			}
+			for (NetworkChangeListener listener : current) {
 				listener.onNetworkChange(netStat);
 			}
 	    }

@@ -29,6 +29,12 @@ public abstract class BaseFragmentActivity extends SherlockFragmentActivity {
 		ActivityManager.getInstance(iCallApp).addActivity(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		ActivityManager.getInstance(iCallApp).removeActivity(this);
+		super.onDestroy();
+	}
+
 	/**
 	 * @param pane the view to add the bar to, or null for no visible bar
 	 * @param navId the tab to highlight, or 0 for none

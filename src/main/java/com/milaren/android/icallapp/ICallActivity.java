@@ -40,4 +40,10 @@ public class ICallActivity extends Activity {
 			new LoginTask(this, progressBar, openLogin, false).execute();
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		ActivityManager.getInstance((ICallApplication) getApplication()).removeActivity(this);
+		super.onDestroy();
+	}
 }

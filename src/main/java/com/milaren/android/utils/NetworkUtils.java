@@ -56,13 +56,13 @@ public class NetworkUtils {
 	public static NetworkStatus connectedToNetwork(Context ctx) {
 		ConnectivityManager connectMgr = (ConnectivityManager)ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
 		
-		// getNetworkInfo returns null on devices without that network type, and the isConnected
-		// call below would then throw.
+		// getNetworkInfo returns null on devices without that network type, which is then not
+		// connected.
 		NetworkInfo networkInfo = connectMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		boolean isWifiConn = networkInfo.isConnected();
+		boolean isWifiConn = networkInfo != null && networkInfo.isConnected();
 
 		networkInfo = connectMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		boolean isMobileConn = networkInfo.isConnected();
+		boolean isMobileConn = networkInfo != null && networkInfo.isConnected();
 		
 		String activeNetworkName = null;
 		networkInfo = connectMgr.getActiveNetworkInfo();

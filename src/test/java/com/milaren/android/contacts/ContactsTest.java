@@ -9,11 +9,13 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.support.v4.app.ListFragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,6 +35,7 @@ import com.milaren.android.icallapp.messaging.ChatIntent;
 import com.milaren.android.icallapp.phone.CallpadActivity;
 import com.milaren.android.icallapp.phone.KeypadActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -108,6 +111,15 @@ public class ContactsTest {
 		host = Servers.signedIn("dave", "davepw");
 		addContact("Alice Book", true, "555-0101");
 		mona = addContact("Mona", false);
+		ContentValues photo = new ContentValues();
+		photo.put(ContactsContract.Data.CONTACT_ID, mona);
+		photo.put(ContactsContract.Data.MIMETYPE, Photo.CONTENT_ITEM_TYPE);
+		Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.BLUE);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+		photo.put(Photo.PHOTO, png.toByteArray());
+		host.app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, photo);
 		addContact("bob Book", false, "555-0201", "555-0202");
 		openContacts();
 	}
@@ -215,6 +227,9 @@ public class ContactsTest {
 		start(true);
 		assertTrue("contacts screen: " + host.top(), tabs != null);
 		assertEquals(Arrays.asList("Alice Book", "bob Book", "Erin", "Mona"), rows());
+		// Mona's address-book photo is hers alone.
+		assertEquals(8, ((OnlineContact) list().getAdapter().getItem(3)).getAvatarPhoto().getWidth());
+		assertEquals(null, ((OnlineContact) list().getAdapter().getItem(0)).getAvatarPhoto());
 		host.screenshot("contacts-all");
 		tab(1);
 		assertEquals(Arrays.asList("Alice Book"), rows());

@@ -84,6 +84,7 @@ public class ChatTest {
 		assertEquals(FarEnd.GRACE, entries.get(1).getName());
 
 		host.back();
+		assertNull(ActivityManager.getInstance((ICallApplication) host.app).getCreatedActivity(ChatActivity.class));
 		assertEquals(2, FarEnd.saved(host).get(FarEnd.GRACE).getChatEntries().size());
 		signIn();
 		chat = openChat(FarEnd.GRACE);
@@ -137,6 +138,10 @@ public class ChatTest {
 	public void imtoSendToOpensChat() throws Exception {
 		grace = FarEnd.grace(false);
 		signIn();
+		// A link of another form names no one: the chat screen opens with no session.
+		host.start(new Intent(Intent.ACTION_SENDTO, Uri.parse("imto://aim/grace")));
+		assertNull(host.top(ChatActivity.class).getCurrentChatSession());
+		host.back();
 		host.start(new Intent(Intent.ACTION_SENDTO, Uri.parse("imto://icall/grace")));
 		ChatActivity chat = host.top(ChatActivity.class);
 		assertEquals(FarEnd.GRACE, chat.getCurrentChatSession().getChatName());

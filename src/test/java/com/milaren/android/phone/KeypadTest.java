@@ -52,6 +52,9 @@ public class KeypadTest {
 		assertTrue(host.top() instanceof KeypadActivity);
 		assertEquals("(555) 987-6543", Phone.number(host));
 		assertFalse(Phone.onCall(host));
+		// A dialler encodes the international plus sign as %2B; the keypad shows digits only.
+		host.start(new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", "+15559876543", null)));
+		assertEquals("15559876543", Phone.number(host));
 
 		int regs = pjsua.registrations();
 		host.start(new Intent(Intent.ACTION_CALL, Uri.parse("tel:5551234567")));

@@ -44,6 +44,7 @@ import com.milaren.android.icallapp.settings.Settings;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
@@ -134,8 +135,11 @@ public class SettingsTest {
 		host.idle();
 	}
 
-	/** Wi-Fi and mobile data as the phone has them, the active one connected; then the system's broadcast. */
-	private static void network(Host host, int active) {
+	/**
+	 * Wi-Fi and mobile data as the phone has them, the active one connected, and none for a type
+	 * the device lacks; then the system's broadcast.
+	 */
+	private static void network(Host host, int active, int... lacking) {
 		ShadowConnectivityManager cm = shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE));
 		cm.setActiveNetworkInfo(null);
 		for (int type : new int[] { ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE }) {
@@ -143,7 +147,7 @@ public class SettingsTest {
 			NetworkInfo info = ShadowNetworkInfo.newInstance(on ? DetailedState.CONNECTED : DetailedState.DISCONNECTED,
 					type, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
 			ReflectionHelpers.setField(info, "mTypeName", type == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
-			cm.setNetworkInfo(type, info);
+			cm.setNetworkInfo(type, IntStream.of(lacking).anyMatch(t -> t == type) ? null : info);
 			if (on) {
 				cm.setActiveNetworkInfo(info);
 			}
@@ -269,6 +273,18 @@ public class SettingsTest {
 		network(host, ConnectivityManager.TYPE_WIFI);
 		host.waitFor("a new XMPP session", () -> appPresences.contains(Presence.Type.unavailable) && last() == Presence.Type.available);
 		assertEquals(registrations + 1, pjsua.registrations());
+		assertEquals(1, pjsua.accounts().size());
+	}
+
+	/** A switch to a device with no mobile network at all, as a Wi-Fi-only tablet. */
+	@Test
+	public void switchToWifiWithNoMobileNetworkSignsInAgainOnIt() throws Exception {
+		Host host = signedInAndWatched();
+		ChatService.ChatServiceBinder chat = ((ICallApplication) host.app).getChatService();
+		network(host, ConnectivityManager.TYPE_MOBILE);
+		network(host, ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE);
+		host.waitFor("a new XMPP session", () -> appPresences.contains(Presence.Type.unavailable) && last() == Presence.Type.available);
+		assertTrue(chat.isLoggedIn());
 		assertEquals(1, pjsua.accounts().size());
 	}
 

@@ -3,9 +3,9 @@ package com.milaren.android.icallapp.contacts;
 import android.content.ContentUris;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
-import android.provider.Contacts;
 import android.provider.ContactsContract;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
@@ -54,7 +54,8 @@ public class ContactListFragment extends SherlockListFragment {
 				fragAct.runOnUiThread(new Thread() {
 					@Override
 					public void run() {
-				       	populateContactList();
+						if (getActivity() != null) // detached before this ran
+							populateContactList();
 					}
 				});
 			}					
@@ -119,8 +120,8 @@ public class ContactListFragment extends SherlockListFragment {
 		    try {
 		    	// Photo loading catches OutOfMemoryError so one oversized picture leaves that
 		    	// contact without an avatar instead of crashing the list.
-		    	Bitmap addressBookAvatar = Contacts.People.loadContactPhoto(getActivity(), 
-						ContentUris.withAppendedId(Contacts.People.CONTENT_URI, contactId), 0, null);
+		    	Bitmap addressBookAvatar = BitmapFactory.decodeStream(ContactsContract.Contacts.openContactPhotoInputStream(
+		    			getActivity().getContentResolver(), ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId)));
 		    	if (addressBookAvatar != null) {
 	    		    if (contact.getAvatarPhoto() == null) {
 	    		    	contact.setAvatarPhoto(addressBookAvatar);
@@ -132,6 +133,8 @@ public class ContactListFragment extends SherlockListFragment {
 			contacts.add(contact);
 			contactCursor.moveToNext();
 		}
+		getActivity().stopManagingCursor(contactCursor);
+		contactCursor.close();
 		List<OnlineContact> moreContacts = getMoreContacts();
 		if (moreContacts != null) {
 			contacts.addAll(moreContacts);
@@ -155,8 +158,8 @@ public class ContactListFragment extends SherlockListFragment {
         String selection = null;
         String selectionArgs[] = (String[]) null;
         String sortOrder = ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC";
-        // managedQuery ties the cursor to the activity, which closes it; populateContactList does
-        // not close it itself.
+        // managedQuery ties the cursor to the activity; populateContactList releases and closes it
+        // once read, as each refresh queries again.
         return getActivity().managedQuery(uri, projection, selection, selectionArgs, sortOrder);
 	}
 

@@ -160,6 +160,12 @@ public class LoginActivity extends Activity implements OnClickListener {
 		super.onStart();
 		progressBar.setVisibility(View.VISIBLE);
 	}
+
+	@Override
+	protected void onDestroy() {
+		activityManager.removeActivity(this);
+		super.onDestroy();
+	}
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -262,8 +268,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 				
 				settings.setIcallUsername(usernameEditable.toString());
 				settings.setIcallPassword(passwordEditable.toString());
-				CheckBox useFacebookCheckbox = (CheckBox) findViewById(R.id.useFacebook);
-				login(useFacebookCheckbox.isChecked());
+				login(false);
 			}
 
 			// Returning true consumes every editor action, not only the return key release.

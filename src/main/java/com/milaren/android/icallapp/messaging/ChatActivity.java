@@ -216,9 +216,8 @@ public class ChatActivity extends BaseActivity
 
       visible = true;
 
-      // Scrolls to the newest entry. This assumes an adapter was created above; if no session was
-      // resolved, chatAdapter is still null here.
-      if (chatAdapter.getCount() > 0)
+      // Scrolls to the newest entry. If no session was resolved, chatAdapter is still null here.
+      if (chatAdapter != null && chatAdapter.getCount() > 0)
          chatList.setSelection(chatAdapter.getCount() - 1);
 
       TextView textView = (TextView)findViewById(R.id.editTextOut);

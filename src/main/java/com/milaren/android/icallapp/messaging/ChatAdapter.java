@@ -231,11 +231,13 @@ public class ChatAdapter extends ArrayAdapter<ChatEntry>
             if (Log.isLoggable(logTag, Log.INFO))
                Log.i(logTag, "getView: avatarPhoto = " + avatarPhoto);
 
+            rightAvatarView.setBackgroundDrawable(null);
             rightAvatarView.setImageBitmap(avatarPhoto);
          }
          else
          {
             // no avatar photo, show the default image
+            rightAvatarView.setImageDrawable(null);
             rightAvatarView.setBackgroundDrawable(noAvatarDrawable);
          }
          
@@ -267,11 +269,13 @@ public class ChatAdapter extends ArrayAdapter<ChatEntry>
             if (Log.isLoggable(logTag, Log.INFO))
                Log.i(logTag, "getView: avatarPhoto = " + avatarPhoto);
 
+            leftAvatarView.setBackgroundDrawable(null);
             leftAvatarView.setImageBitmap(avatarPhoto);
          }
          else
          {
             // no avatar photo, show the default image
+            leftAvatarView.setImageDrawable(null);
             leftAvatarView.setBackgroundDrawable(noAvatarDrawable);
          }
          

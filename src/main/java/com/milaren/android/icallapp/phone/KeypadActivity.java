@@ -3,6 +3,7 @@ package com.milaren.android.icallapp.phone;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputType;
@@ -147,7 +148,7 @@ public class KeypadActivity extends PadActivity implements View.OnTouchListener,
 		if(dataString == null || !dataString.startsWith("tel:"))
 			return null;
 		
-		String parsedNumber = dataString.substring(4);
+		String parsedNumber = Uri.decode(dataString.substring(4));
 		return parsedNumber;
 	}
 

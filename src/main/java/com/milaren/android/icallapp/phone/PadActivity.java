@@ -148,6 +148,14 @@ public abstract class PadActivity extends BaseActivity implements View.OnTouchLi
 		}
 
 	}
+
+	@Override
+	protected void onDestroy()
+	{
+		if(toneGen != null)
+			toneGen.release();
+		super.onDestroy();
+	}
 	
 	protected Bitmap loadImage(ImageView imageView, int resourceId)
 	{
