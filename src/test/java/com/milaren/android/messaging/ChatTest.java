@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -18,9 +19,11 @@ import com.milaren.android.R;
 import com.milaren.android.Servers;
 import com.milaren.android.common.ActivityManager;
 import com.milaren.android.comms.xmpp.ChatEntry;
+import com.milaren.android.comms.xmpp.ChatService;
 import com.milaren.android.icallapp.ICallApplication;
 import com.milaren.android.icallapp.messaging.ChatActivity;
 import com.milaren.android.icallapp.phone.KeypadActivity;
+import com.milaren.android.settings.SettingsTest;
 
 import java.util.List;
 
@@ -132,6 +135,22 @@ public class ChatTest {
 		assertTrue(host.top() instanceof KeypadActivity);
 		FarEnd.press(host, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(host.texts().containsAll(List.of("ping", "ping again")));
+	}
+
+	/** A network switch ends the XMPP session; once signed in again, the open chat still sends. */
+	@Test
+	public void chatSendsAfterNetworkSwitch() throws Exception {
+		grace = FarEnd.grace(true);
+		signIn();
+		ChatActivity chat = openChat(FarEnd.GRACE);
+		SettingsTest.network(host, ConnectivityManager.TYPE_MOBILE);
+		SettingsTest.network(host, ConnectivityManager.TYPE_WIFI);
+		ChatService.ChatServiceBinder service = ((ICallApplication) host.app).getChatService();
+		host.waitFor("chat sign-in again", () -> service.isLoggedIn());
+		((EditText) chat.findViewById(R.id.editTextOut)).append("still here");
+		chat.findViewById(R.id.buttonSend).performClick();
+		Message m = grace.receive();
+		assertEquals("still here", m == null ? null : m.getBody());
 	}
 
 	@Test

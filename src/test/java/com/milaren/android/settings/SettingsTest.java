@@ -56,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.pjsip.pjsua.pjsua;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToneGenerator;
@@ -139,7 +140,7 @@ public class SettingsTest {
 	 * Wi-Fi and mobile data as the phone has them, the active one connected, and none for a type
 	 * the device lacks; then the system's broadcast.
 	 */
-	private static void network(Host host, int active, int... lacking) {
+	public static void network(Host host, int active, int... lacking) {
 		ShadowConnectivityManager cm = shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE));
 		cm.setActiveNetworkInfo(null);
 		for (int type : new int[] { ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE }) {
@@ -286,6 +287,32 @@ public class SettingsTest {
 		host.waitFor("a new XMPP session", () -> appPresences.contains(Presence.Type.unavailable) && last() == Presence.Type.available);
 		assertTrue(chat.isLoggedIn());
 		assertEquals(1, pjsua.accounts().size());
+	}
+
+	/** A chat sign-in that the XMPP server refused is tried again on the next network change. */
+	@Test
+	public void refusedChatSignInIsTriedAgainOnNetworkChange() throws Exception {
+		Host host = Servers.host();
+		ICallApplication app = (ICallApplication) host.app;
+		app.getSettings().setIcallUsername("ivan");
+		app.getSettings().setIcallPassword("ivanpw");
+		xmppPassword("changed");
+		try {
+			host.launch();
+			host.waitFor("the refused chat sign-in", () -> ShadowLog.getLogsForTag("iCall.ChatService").stream()
+					.filter(log -> "XMPPException".equals(log.msg)).count() == 2);
+		} finally {
+			xmppPassword("ivanchat");
+		}
+		assertFalse(app.getChatService().isLoggedIn());
+		network(host, ConnectivityManager.TYPE_MOBILE);
+		host.waitFor("chat sign-in", () -> app.getChatService().isLoggedIn());
+	}
+
+	/** Sets ivan's password on the XMPP server, as its administrator would. */
+	private static void xmppPassword(String password) throws Exception {
+		assertEquals(0, new ProcessBuilder("prosodyctl", "--config", "stubs/prosody/prosody.cfg.lua", "register", "ivan",
+				"localhost", password).inheritIO().start().waitFor());
 	}
 
 	@Test

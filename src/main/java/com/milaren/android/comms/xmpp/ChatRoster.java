@@ -43,7 +43,7 @@ public class ChatRoster {
 	 * Returns true only when the sender matches a known user; presences from unknown senders are
 	 * dropped.
 	 */
-	public boolean updatePresence(ChatPresence chatPresence) {
+	public synchronized boolean updatePresence(ChatPresence chatPresence) {
 		boolean result = false;
 
 		if (Log.isLoggable(logTag, Log.DEBUG)) {
@@ -97,7 +97,7 @@ public class ChatRoster {
 		this.chatGroups = chatGroups;
 	}
 
-	public ChatUser addChatUser(String chatName, String displayName, String groupName) {
+	public synchronized ChatUser addChatUser(String chatName, String displayName, String groupName) {
 		
 		// An existing entry is only logged; the entry is created again and the local user
 		// replaced.
@@ -124,7 +124,7 @@ public class ChatRoster {
 		return chatUser;
 	}
 
-	public void removeChatUser(String chatName) {
+	public synchronized void removeChatUser(String chatName) {
 		RosterEntry smackRosterEntry = smackRoster.getEntry(chatName);
 		if (smackRosterEntry == null) {
 			Log.w(logTag, "removeChatUser: could not find chatName: " + chatName);

@@ -8,6 +8,8 @@ import com.milaren.android.comms.xmpp.smack.XmppUtils;
 import com.milaren.android.utils.Log;
 
 import java.util.Collection;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 import org.jivesoftware.smack.RosterListener;
 import org.jivesoftware.smack.packet.DefaultPacketExtension;
@@ -24,6 +26,7 @@ public class ChatRosterListener implements RosterListener {
 	private ChatService service;
 	ChatRoster chatRoster;
     AvatarManager avatarManager;
+	private static final Executor presenceThread = Executors.newSingleThreadExecutor();
 
 	public ChatRosterListener(ChatService chatService, ChatRoster chatRoster) {
 		service = chatService;
@@ -107,8 +110,9 @@ public class ChatRosterListener implements RosterListener {
 		// The anonymous Runnable can only capture effectively final locals, hence this copy of
 		// photoHash.
 		final String photoHashFixed = photoHash;
-		// avatar lookup and roster update run on a separate thread
-		new Thread(new Runnable() {
+		// avatar lookup and roster update run on a separate thread, one presence at a time and in
+		// the order they arrived
+		presenceThread.execute(new Runnable() {
 			public void run() {
 				if(photoHashFixed != null) {
         		    chatPresence.setPhotoHash(photoHashFixed);
@@ -138,7 +142,7 @@ public class ChatRosterListener implements RosterListener {
 
 				service.rosterHasChanged();
 			}
-		}).start();
+		});
 
 		if(Log.isLoggable(logTag, 3)) Log.d(logTag, "presenceChanged: exiting-------------------");
 	}

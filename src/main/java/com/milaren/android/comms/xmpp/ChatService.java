@@ -31,10 +31,10 @@ import com.milaren.android.utils.NetworkUtils;
 
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.CountDownLatch;
 
 import org.jivesoftware.smack.Chat;
@@ -88,7 +88,7 @@ public class ChatService extends Service implements NetworkReceiver.NetworkChang
 
 	private Settings settings;
 
-	private Set<ChatServiceListener> listeners = new HashSet<ChatServiceListener>();
+	private Set<ChatServiceListener> listeners = new CopyOnWriteArraySet<ChatServiceListener>();
 
 	private NetworkReceiver networkReceiver;
 	private String activeNetWorkName;
@@ -143,6 +143,8 @@ public class ChatService extends Service implements NetworkReceiver.NetworkChang
 		if (act != null) {
 			NetworkUtils.NetCheckResult res = NetworkUtils.checkAndPromptForNetwork(act);
 			if (res != NetworkUtils.NetCheckResult.OK) {
+				if (xmppConnection != null)
+					xmppConnection.disconnect();
 				xmppConnection = null;
 				loggedIn = false;
 			}
@@ -167,7 +169,7 @@ public class ChatService extends Service implements NetworkReceiver.NetworkChang
 							ConnectionConfiguration connConfig = new ConnectionConfiguration(domain);
 							connConfig.setSecurityMode(useXmppTls ? ConnectionConfiguration.SecurityMode.required
 									: ConnectionConfiguration.SecurityMode.disabled);
-							connConfig.setDebuggerEnabled(true);
+							connConfig.setDebuggerEnabled(Log.isLoggable(logTag, android.util.Log.DEBUG));
 
 							xmppConnection = new XMPPConnection(connConfig);
 							try {
@@ -282,6 +284,7 @@ public class ChatService extends Service implements NetworkReceiver.NetworkChang
 				rosterHasChanged();
 			} catch (XMPPException ex) {
 				Log.e(logTag, "XMPPException", ex);
+				xmppConnection.disconnect();
 				throw ex;
 			}
 		} else {
@@ -633,6 +636,7 @@ public class ChatService extends Service implements NetworkReceiver.NetworkChang
 				cs = new ChatSession();
 				cs.setChatName(chatName);
 				updateCurrentChatSession(cs, chatActivity);
+				final ChatSession newChatSession = cs;
 
 				new Thread(new Runnable() {
 					public void run() {
@@ -648,9 +652,9 @@ public class ChatService extends Service implements NetworkReceiver.NetworkChang
 								recieveMessage(chat, message);
 							}
 						});
-						currentChatSession.setChatName(chatName);
-						currentChatSession.setChat(newChat);
-						addChatSession(currentChatSession);
+						newChatSession.setChatName(chatName);
+						newChatSession.setChat(newChat);
+						addChatSession(newChatSession);
 					}
 				}).start();
 			}
@@ -665,27 +669,29 @@ public class ChatService extends Service implements NetworkReceiver.NetworkChang
 
 		new Thread(new Runnable() {
 			public void run() {
-				ChatManager chatmanager = xmppConnection.getChatManager();
+				try {
+					ChatManager chatmanager = xmppConnection.getChatManager();
 
-				// get the intended recipient
-				final String chatName = currentChatSession.getChatName();
+					// get the intended recipient
+					final String chatName = currentChatSession.getChatName();
 
-				// create new chat
-				Chat newChat = chatmanager.createChat(chatName, new MessageListener() {
+					// create new chat
+					Chat newChat = chatmanager.createChat(chatName, new MessageListener() {
 
-					public void processMessage(Chat chat, Message message) {
-						if (Log.isLoggable(logTag, android.util.Log.INFO))
-							Log.i(logTag, "Our chat - Received message: " + message.getBody());
+						public void processMessage(Chat chat, Message message) {
+							if (Log.isLoggable(logTag, android.util.Log.INFO))
+								Log.i(logTag, "Our chat - Received message: " + message.getBody());
 
-						recieveMessage(chat, message);
-					}
-				});
-				currentChatSession.setChat(newChat);
+							recieveMessage(chat, message);
+						}
+					});
+					currentChatSession.setChat(newChat);
 
-				if (Log.isLoggable(logTag, android.util.Log.DEBUG))
-					Log.d(logTag, "restablishCurrentSession: newChat: " + newChat);
-
-				signal.countDown(); // We're done
+					if (Log.isLoggable(logTag, android.util.Log.DEBUG))
+						Log.d(logTag, "restablishCurrentSession: newChat: " + newChat);
+				} finally {
+					signal.countDown(); // We're done, or failed: the sender waits either way
+				}
 			}
 		}).start();
 	}
@@ -771,7 +777,7 @@ public class ChatService extends Service implements NetworkReceiver.NetworkChang
 				Log.i(logTag, "sendMessage: " + "connected = " + ((xmppConnection == null) ? "null" : xmppConnection.isConnected()));
 
 			// make sure we have the correct chat and it hasn't gotten switched
-			if (!currentChatSession.getChatName().endsWith(chatName)) {
+			if (currentChatSession == null || !currentChatSession.getChatName().endsWith(chatName)) {
 				checkChatSession(chatName, fromWithinApp);
 			}
 
@@ -802,7 +808,7 @@ public class ChatService extends Service implements NetworkReceiver.NetworkChang
 			}
 
 			int tryCnt = 0;
-			while (tryCnt < sendRetryMax) {
+			while (chat != null && tryCnt < sendRetryMax) {
 				tryCnt++;
 
 				try {

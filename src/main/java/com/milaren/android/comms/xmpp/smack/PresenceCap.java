@@ -130,8 +130,10 @@ public class PresenceCap extends Presence {
 		String presenceXML2 = presenceXML.substring(presenceXML.indexOf(">") + 1);
 		
 		StringBuilder buf = new StringBuilder();
-		// An empty show element is always emitted before iccaps.
-		buf.append("<show/>");
+		// An empty show element is emitted before iccaps when no mode gives one of its own.
+		if(getMode() == null) {
+			buf.append("<show/>");
+		}
 		buf.append("<iccaps");
 		buf.append(" xmlns=\"icall:caps\" caps=\"");
 		// Video comes first and a space separates the flags: both set gives caps="video audio";

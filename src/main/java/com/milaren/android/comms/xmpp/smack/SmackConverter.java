@@ -52,6 +52,9 @@ public class SmackConverter {
 	 * @return converted group
 	 */
 	public static ChatGroup convertGroup(RosterGroup smackGroup, ChatRoster chatRoster) {
+		if(chatRoster == null) {
+			chatRoster = new ChatRoster(); // the registrations below end the group-user recursion
+		}
 		// A group is found by name; if present, it is returned without re-reading its entries.
 		if(chatRoster != null) {
 			ChatGroup chatGroup = chatRoster.getChatGroups().get(smackGroup.getName());
@@ -84,6 +87,9 @@ public class SmackConverter {
 	 * @return converted user
 	 */
 	public static ChatUser convertUser(RosterEntry smackUser, ChatRoster chatRoster) {
+		if(chatRoster == null) {
+			chatRoster = new ChatRoster(); // as in convertGroup
+		}
 		// A user is found by chat name, so each roster user is converted only once.
 		if(chatRoster != null) {
 			ChatUser chatUser = chatRoster.getChatUsers().get(smackUser.getUser());
@@ -102,8 +108,7 @@ public class SmackConverter {
 		}
 
 		if(chatRoster != null) {
-			// Registered before groups are converted, for the same reason as in convertGroup; with
-			// a null roster nothing stops the user-group recursion.
+			// Registered before groups are converted, for the same reason as in convertGroup.
 			chatRoster.getChatUsers().put(chatUser.getChatName(), chatUser);
 			if(Log.isLoggable(logTag, 3)) Log.d(logTag, 
 					"convertUser: chatUser added: "	+ chatUser);
