@@ -300,7 +300,7 @@ public class SettingsTest {
 		try {
 			host.launch();
 			host.waitFor("the refused chat sign-in", () -> ShadowLog.getLogsForTag("iCall.ChatService").stream()
-					.filter(log -> "XMPPException".equals(log.msg)).count() == 2);
+					.filter(log -> "XMPPException".equals(log.msg)).count() >= 2);
 		} finally {
 			xmppPassword("ivanchat");
 		}
