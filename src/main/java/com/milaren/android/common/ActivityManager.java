@@ -82,9 +82,8 @@ public class ActivityManager {
 	 * ends in the same start call.
 	 */
 	private void startActivity(IntentWrapper intentWrapper, boolean recordAsLastStartedActivity) {
-		// Level 4 matches Android's INFO priority, so the start time is read only when info
-		// logging is on.
-		if (Log.isLoggable(logTag, 4)) {
+		// The start time is read only when info logging is on.
+		if (Log.isLoggable(logTag, Log.INFO)) {
 			String time = intentWrapper.getTimeStarted();
 			Log.i(logTag, "startActivity: intent time = " + time + ", intent = " + intentWrapper.getIntent());
 		}
@@ -123,21 +122,21 @@ public class ActivityManager {
 	}
 
 	public ChatIntent createChatActivityIntent(String chatName) {
-		if (Log.isLoggable(logTag, 4)) {
+		if (Log.isLoggable(logTag, Log.INFO)) {
 			Log.i(logTag, "createChatActivityIntent: chatName = " + chatName);
 		}
 		ChatIntent intent = new ChatIntent(iCallApp, chatName);
 		return intent;
 	}
 	public ChatIntent createChatActivityIntent(String newChatName, String newDisplayName, String newGroupName) {
-		if (Log.isLoggable(logTag, 4)) {
+		if (Log.isLoggable(logTag, Log.INFO)) {
 			Log.i(logTag, "createChatActivityIntent: newChatName = " + newChatName);
 		}
 		ChatIntent intent = new ChatIntent(iCallApp, newChatName, newDisplayName, newGroupName);
 		return intent;
 	}
 	public void startChatActivity(String chatName) {
-		if (Log.isLoggable(logTag, 4)) {
+		if (Log.isLoggable(logTag, Log.INFO)) {
 			Log.i(logTag, "startChatActivity: chatName = " + chatName);
 		}
 		ChatIntent intent = createChatActivityIntent(chatName);
@@ -145,7 +144,7 @@ public class ActivityManager {
 	}
 
 	public void startChatActivity(ChatSession chatSession) {
-		if (Log.isLoggable(logTag, 4)) {
+		if (Log.isLoggable(logTag, Log.INFO)) {
 			Log.i(logTag, "startChatActivity: chatSession = " + chatSession);
 		}
 		ChatIntent intent = new ChatIntent(iCallApp, chatSession);
@@ -159,7 +158,7 @@ public class ActivityManager {
 		intent.setData(uri);
 		// Needed because the start goes through the application context rather than an activity.
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		if (Log.isLoggable(logTag, 4)) {
+		if (Log.isLoggable(logTag, Log.INFO)) {
 			Log.i(logTag, "startContactEditActivity: intent = " + intent);
 		}
 		iCallApp.startActivity(intent);
@@ -171,7 +170,7 @@ public class ActivityManager {
 		Uri uri = Uri.parse(uriStr);
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri, iCallApp, InCallActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		if (Log.isLoggable(logTag, 4)) {
+		if (Log.isLoggable(logTag, Log.INFO)) {
 			Log.i(logTag, "startInCallActivity: intent = " + intent);
 		}
 		iCallApp.startActivity(intent);
@@ -181,7 +180,7 @@ public class ActivityManager {
 		Uri uri = Uri.parse(uriStr);
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri, iCallApp, RecentsDetailActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		if (Log.isLoggable(logTag, 4)) {
+		if (Log.isLoggable(logTag, Log.INFO)) {
 			Log.i(logTag, "startRecentsDetailActivity: intent = " + intent);
 		}
 		iCallApp.startActivity(intent);
@@ -218,7 +217,7 @@ public class ActivityManager {
 	
 	
 	public void dumpActivityList(String caption) {
-		if (Log.isLoggable(logTag, 4)) {
+		if (Log.isLoggable(logTag, Log.INFO)) {
 			Log.i(logTag, "dumpActivityList:-----: " + caption);
 			for (Activity act : activities) {
 				Log.i(logTag, "dumpActivityList: " + act);

@@ -28,7 +28,7 @@ public class JavaScriptInterface {
      */
     @JavascriptInterface
     public void completedGoodRegistration(String msg, final String username, final String password) {
-    	if (Log.isLoggable(logTag, 4)) {
+    	if (Log.isLoggable(logTag, Log.INFO)) {
     		Log.i(logTag, "completedGoodRegistration: user = " + username + ", msg = " + msg);
     	}
     	if (msg != null) {
@@ -72,7 +72,7 @@ public class JavaScriptInterface {
     }
     @JavascriptInterface
     public void completedBadRegistration(String msg) {
-    	if (Log.isLoggable(logTag, 4)) {
+    	if (Log.isLoggable(logTag, Log.INFO)) {
     		Log.i(logTag, "completedBadRegistration: msg = " + msg);
     	}
     	if (msg != null) {

@@ -67,7 +67,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 	}
 
 	public void addNetworkChangeListener(NetworkChangeListener listener) {
-		if (Log.isLoggable(logTag, 3)) {
+		if (Log.isLoggable(logTag, Log.DEBUG)) {
 			Log.d(logTag, "==> addNetworkChangeListener: listener = " + listener);
 		}
 		synchronized (listeners) {
@@ -75,7 +75,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 		}
 	}
 	public void removeNetworkChangeListener(NetworkChangeListener listener) {
-		if (Log.isLoggable(logTag, 3)) {
+		if (Log.isLoggable(logTag, Log.DEBUG)) {
 			Log.d(logTag, "<== removeNetworkChangeListener: listener = " + listener);
 		}
 		synchronized (listeners) {

@@ -47,7 +47,7 @@ public class NotifyManager {
     ActivityManager actMgr = ActivityManager.getInstance(iCallApp);
     Context context = iCallApp.getApplicationContext();
     
-    if (Log.isLoggable(logTag, 4)) {
+    if (Log.isLoggable(logTag, Log.INFO)) {
     	Log.i(logTag, "" + when + ") notifySubscriptionRequested from " + fromChatName);
     }
     CharSequence contentTitle = fromChatName;
@@ -73,7 +73,7 @@ public class NotifyManager {
     Context context = iCallApp.getApplicationContext();
     String chatName = user.getChatName();
     
-    if (Log.isLoggable(logTag, 4)) {
+    if (Log.isLoggable(logTag, Log.INFO)) {
     	Log.i(logTag, "" + when + ") notifyOfNewChatMessage from " + chatName + ": " + msg);
     }
     CharSequence contentTitle = chatName;

@@ -13,7 +13,7 @@ public class WidgetUtils {
 	
 	
 	public static void dumpViewHeiarchy(View view, String caption) {
-		if (Log.isLoggable(logTag, 3)) {
+		if (Log.isLoggable(logTag, Log.DEBUG)) {
 			Log.d(logTag, caption + " - heiarchy for view " + view);
 			String indent = "";
 			boolean moreViews = true;

@@ -63,7 +63,7 @@ public class SipService extends Service implements NetworkReceiver.NetworkChange
 
 		@Override
 		public void onAudioFocusChange(int focusChange) {
-			if (Log.isLoggable(logTag, 3)) {
+			if (Log.isLoggable(logTag, Log.DEBUG)) {
 				Log.d(logTag, "onAudioFocusChange: focusChange = " + focusChange);
 			}
 
@@ -177,7 +177,7 @@ public class SipService extends Service implements NetworkReceiver.NetworkChange
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
-		if (Log.isLoggable(logTag, 3)) {
+		if (Log.isLoggable(logTag, Log.DEBUG)) {
 			Log.d(logTag, "Received start id " + startId + ": " + intent);
 		}
 
@@ -236,7 +236,7 @@ public class SipService extends Service implements NetworkReceiver.NetworkChange
 			// credentials; call unregister first to switch accounts.
 			if (!registered) {
 
-				if (Log.isLoggable(logTag, 4)) {
+				if (Log.isLoggable(logTag, Log.INFO)) {
 					Log.i(logTag, "----- SIP register with " + username + " @ " + domain);
 				}
 
@@ -259,7 +259,7 @@ public class SipService extends Service implements NetworkReceiver.NetworkChange
 
 	private Call makeCall(String number) throws SipException {
 
-		if (Log.isLoggable(logTag, 3)) {
+		if (Log.isLoggable(logTag, Log.DEBUG)) {
 			Log.d(logTag, "makeCall: " + number);
 		}
 
@@ -341,7 +341,7 @@ public class SipService extends Service implements NetworkReceiver.NetworkChange
 	 */
 	private void endCall(Call call) {
 
-		if (Log.isLoggable(logTag, 3)) {
+		if (Log.isLoggable(logTag, Log.DEBUG)) {
 			Log.d(logTag, "endCall: call = " + call);
 		}
 
@@ -361,7 +361,7 @@ public class SipService extends Service implements NetworkReceiver.NetworkChange
 	 */
 	private void answerCall(Call call) {
 
-		if (Log.isLoggable(logTag, 3)) {
+		if (Log.isLoggable(logTag, Log.DEBUG)) {
 			Log.d(logTag, "answerCall: call = " + call);
 		}
 
@@ -376,7 +376,7 @@ public class SipService extends Service implements NetworkReceiver.NetworkChange
 	 */
 	private void declineCall(Call call) {
 
-		if (Log.isLoggable(logTag, 3)) {
+		if (Log.isLoggable(logTag, Log.DEBUG)) {
 			Log.d(logTag, "declineCall: call = " + call);
 		}
 
@@ -393,7 +393,7 @@ public class SipService extends Service implements NetworkReceiver.NetworkChange
 
 			if (registered) {
 
-				if (Log.isLoggable(logTag, 3)) {
+				if (Log.isLoggable(logTag, Log.DEBUG)) {
 					Log.d(logTag, "unregister sip " + username + " @ " + domain);
 				}
 
@@ -422,7 +422,7 @@ public class SipService extends Service implements NetworkReceiver.NetworkChange
 	@Override
 	public void onDestroy() {
 
-		if (Log.isLoggable(logTag, 3)) {
+		if (Log.isLoggable(logTag, Log.DEBUG)) {
 			Log.d(logTag, "denitialize");
 		}
 
@@ -518,7 +518,7 @@ public class SipService extends Service implements NetworkReceiver.NetworkChange
 		if (!netStat.isNetworkConnected() || netStat.hasNetworkSwitched(activeNetWorkName)) {
 			unregister();
 			denitialize();
-			if (Log.isLoggable(logTag, 4)) {
+			if (Log.isLoggable(logTag, Log.INFO)) {
 				Log.i(logTag, "onNetworkChange: " + activeNetWorkName + " dropped");
 			}
 		}
@@ -530,7 +530,7 @@ public class SipService extends Service implements NetworkReceiver.NetworkChange
 			// Reuses the credentials stored by the last register call; unregister does not clear
 			// them, so a later reconnect logs in again.
 			register(username, domain, password);
-			if (Log.isLoggable(logTag, 4)) {
+			if (Log.isLoggable(logTag, Log.INFO)) {
 				Log.i(logTag, "onNetworkChange: changed from " + activeNetWorkName + " to " + netStat.getActiveNetwork());
 			}
 		}
@@ -582,7 +582,7 @@ public class SipService extends Service implements NetworkReceiver.NetworkChange
 
 		int currentMode = audioManager.getMode();
 
-		if (Log.isLoggable(logTag, 3)) {
+		if (Log.isLoggable(logTag, Log.DEBUG)) {
 			Log.d(logTag, "----------------  setupAudioForCall: currentMode: " + currentMode);
 		}
 
@@ -609,19 +609,19 @@ public class SipService extends Service implements NetworkReceiver.NetworkChange
 					synchronized (regiMutex) {
 						if (initialized && registered) {
 							sipManager.unregister();
-							if (Log.isLoggable(logTag, 3)) {
+							if (Log.isLoggable(logTag, Log.DEBUG)) {
 								Log.d(logTag, "----------------  restart: after unregister");
 							}
 							sipManager.denitialize();
-							if (Log.isLoggable(logTag, 3)) {
+							if (Log.isLoggable(logTag, Log.DEBUG)) {
 								Log.d(logTag, "----------------  restart: after denitialize");
 							}
 							sipManager.initialize(SipService.this);
-							if (Log.isLoggable(logTag, 3)) {
+							if (Log.isLoggable(logTag, Log.DEBUG)) {
 								Log.d(logTag, "----------------  restart: after initialize");
 							}
 							sipManager.register(username, domain, password);
-							if (Log.isLoggable(logTag, 3)) {
+							if (Log.isLoggable(logTag, Log.DEBUG)) {
 								Log.d(logTag, "----------------  restart: after register");
 							}
 						}
@@ -641,7 +641,7 @@ public class SipService extends Service implements NetworkReceiver.NetworkChange
 		AudioManager audioManager = getAudioManager();
 
 		int currentMode = audioManager.getMode();
-		if (Log.isLoggable(logTag, 3)) {
+		if (Log.isLoggable(logTag, Log.DEBUG)) {
 			Log.d(logTag, "----------------  teardownAudioAfterCall: currentMode: " + currentMode);
 		}
 
@@ -649,20 +649,20 @@ public class SipService extends Service implements NetworkReceiver.NetworkChange
 		// setupAudioForCall.
 		audioManager.setStreamSolo(inCallStream, false);
 
-		if (Log.isLoggable(logTag, 3)) {
+		if (Log.isLoggable(logTag, Log.DEBUG)) {
 			Log.d(logTag, "----------------  teardownAudioAfterCall:1 inCallStream: " + inCallStream);
 		}
 
 		loseAudioFocus();
 
-		if (Log.isLoggable(logTag, 3)) {
+		if (Log.isLoggable(logTag, Log.DEBUG)) {
 			Log.d(logTag, "----------------  teardownAudioAfterCall:2 inCallStream: " + inCallStream);
 		}
 
 		audioManager.setMode(AudioManager.MODE_NORMAL);
 
 		currentMode = audioManager.getMode();
-		if (Log.isLoggable(logTag, 3)) {
+		if (Log.isLoggable(logTag, Log.DEBUG)) {
 			Log.d(logTag, "----------------  teardownAudioAfterCall: currentMode: " + currentMode);
 		}
 
@@ -676,7 +676,7 @@ public class SipService extends Service implements NetworkReceiver.NetworkChange
 	 */
 	public void addSipServiceListener(SipServiceListener listener) {
 
-		if (Log.isLoggable(logTag, 3)) {
+		if (Log.isLoggable(logTag, Log.DEBUG)) {
 			Log.d(logTag, "==> addSipServiceListener: listener = " + listener);
 		}
 
@@ -694,7 +694,7 @@ public class SipService extends Service implements NetworkReceiver.NetworkChange
 	 */
 	public void removeSipServiceListener(SipServiceListener listener) {
 
-		if (Log.isLoggable(logTag, 3)) {
+		if (Log.isLoggable(logTag, Log.DEBUG)) {
 			Log.d(logTag, "<== removeSipServiceListener: listener = " + listener);
 		}
 

@@ -70,7 +70,7 @@ public class AvatarManager
     {
 		String photoHash = vCard.getAvatarHash();
     	
-        if (Log.isLoggable(logTag, 3)) 
+        if (Log.isLoggable(logTag, Log.DEBUG)) 
         {
         	Log.d(logTag, "getPhotoHash: photoHash = " + photoHash);
         }
@@ -84,14 +84,14 @@ public class AvatarManager
 
 		String photoHash = vCard.getAvatarHash();
     	
-        if (Log.isLoggable(logTag, 3)) 
+        if (Log.isLoggable(logTag, Log.DEBUG)) 
         {
         	Log.d(logTag, "getAvatarPhoto: photoHash = " + photoHash);
         }
 		
         byte[] avatarBytes = vCard.getAvatar();
 
-        if (Log.isLoggable(logTag, 3)) 
+        if (Log.isLoggable(logTag, Log.DEBUG)) 
         {
         	Log.d(logTag, "getAvatarPhoto: avatarBytes = " + avatarBytes);
         }
@@ -149,7 +149,7 @@ public class AvatarManager
             	
             	vCard.setAvatar(buddyAvatarPhoto);
             	
-            	if (Log.isLoggable(logTag, 3)) 
+            	if (Log.isLoggable(logTag, Log.DEBUG)) 
             	{
             		Log.d(logTag, "getAvatarPhoto: photoHash = " + photoHash
                             + ", vCard.getAvatarHash = " + vCard.getAvatarHash());
@@ -195,7 +195,7 @@ public class AvatarManager
 
         Bitmap bitmap = BitmapFactory.decodeFile(bitmapPath.getAbsolutePath());
 
-        if (Log.isLoggable(logTag, 4)) 
+        if (Log.isLoggable(logTag, Log.INFO)) 
         {
             Log.i(logTag, "getAvatarFromCache: bitmap = " + bitmap + ", filePath = "
                             + bitmapPath.getAbsolutePath());
@@ -263,7 +263,7 @@ public class AvatarManager
         
         byte[] avatarBytes = vCard.getAvatar();
 
-        if (Log.isLoggable(logTag, 3)) 
+        if (Log.isLoggable(logTag, Log.DEBUG)) 
         {
             Log.d(logTag, "saveAvatar: photoHash = " + photoHash + ", avatarBytes = " + avatarBytes);
         }
@@ -282,7 +282,7 @@ public class AvatarManager
 
                 avatarOut.close();
 
-                if (Log.isLoggable(logTag, 3)) 
+                if (Log.isLoggable(logTag, Log.DEBUG)) 
                 {
                     Log.d(logTag, "saveAvatar: avatar saved to " + avatarPath.getAbsolutePath());
                 }
@@ -333,7 +333,7 @@ public class AvatarManager
         {
             filePath = getAvatarInfoPath();
 
-            if (Log.isLoggable(logTag, 4)) 
+            if (Log.isLoggable(logTag, Log.INFO)) 
             {
                 Log.i(logTag, "saveAvatarInfo: filePath = " + filePath.getAbsolutePath());
             }
@@ -372,7 +372,7 @@ public class AvatarManager
 
             try 
             {
-                if (Log.isLoggable(logTag, 4)) 
+                if (Log.isLoggable(logTag, Log.INFO)) 
                 {
                     Log.i(logTag, "loadAvatarInfo: filePath = " + filePath.getAbsolutePath());
                 }

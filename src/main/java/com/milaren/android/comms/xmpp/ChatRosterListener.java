@@ -35,37 +35,37 @@ public class ChatRosterListener implements RosterListener {
 	}
 
 	public void entriesAdded(Collection<String> entries) {
-		if(Log.isLoggable(logTag, 3)) Log.d(logTag, "entriesAdded: entries = " + entries);
+		if(Log.isLoggable(logTag, Log.DEBUG)) Log.d(logTag, "entriesAdded: entries = " + entries);
 		// Only the first entry is looked up, and only for the debug log; an empty collection
 		// throws NoSuchElementException here.
 		String chatName = entries.iterator().next();
 		ChatPresence chatPresence = chatRoster.getPresence(chatName);
-		if(Log.isLoggable(logTag, 3)) Log.d(logTag, "entriesAdded: smackPresence = " + chatPresence);
+		if(Log.isLoggable(logTag, Log.DEBUG)) Log.d(logTag, "entriesAdded: smackPresence = " + chatPresence);
 		service.rosterHasChanged();
 	}
 
 	public void entriesDeleted(Collection<String> entries) {
-		if(Log.isLoggable(logTag, 3)) Log.d(logTag, "entriesDeleted: entries = " + entries);
+		if(Log.isLoggable(logTag, Log.DEBUG)) Log.d(logTag, "entriesDeleted: entries = " + entries);
 		service.rosterHasChanged();
 	}
 
 	public void entriesUpdated(Collection<String> entries) {
-		if(Log.isLoggable(logTag, 3)) Log.d(logTag, "entriesUpdated: entries = " + entries);
+		if(Log.isLoggable(logTag, Log.DEBUG)) Log.d(logTag, "entriesUpdated: entries = " + entries);
 
 		// As in entriesAdded, only the first entry is read and an empty collection throws.
 		String chatName = entries.iterator().next();
 		ChatPresence chatPresence = chatRoster.getPresence(chatName);
-		if(Log.isLoggable(logTag, 3)) Log.d(logTag, "entriesUpdated: smackPresence = " + chatPresence);
+		if(Log.isLoggable(logTag, Log.DEBUG)) Log.d(logTag, "entriesUpdated: smackPresence = " + chatPresence);
 		service.rosterHasChanged();
 	}
 
 	public void presenceChanged(Presence smackPresence) {
-		if(Log.isLoggable(logTag, 3)) Log.d(logTag, "presenceChanged: smackPresence = " + smackPresence);
+		if(Log.isLoggable(logTag, Log.DEBUG)) Log.d(logTag, "presenceChanged: smackPresence = " + smackPresence);
 
-		if(Log.isLoggable(logTag, 3)) Log.d(logTag, "presenceChanged: from = " +
+		if(Log.isLoggable(logTag, Log.DEBUG)) Log.d(logTag, "presenceChanged: from = " +
 				smackPresence.getFrom() + ", to " + smackPresence.getTo());
 
-		if(Log.isLoggable(logTag, 3)) Log.d(logTag, "presenceChanged: type = " +
+		if(Log.isLoggable(logTag, Log.DEBUG)) Log.d(logTag, "presenceChanged: type = " +
 				smackPresence.getType() +	", mode = " + smackPresence.getMode() + ", status = " +
 				smackPresence.getStatus());
 
@@ -76,14 +76,14 @@ public class ChatRosterListener implements RosterListener {
 		PacketExtension packExt = smackPresence.getExtension("icall:caps");
 		if(packExt != null) {
 			String extXml = packExt.toXML();
-			if(Log.isLoggable(logTag, 3)) Log.d(logTag, "presenceChanged: extXml: "	+ extXml);
+			if(Log.isLoggable(logTag, Log.DEBUG)) Log.d(logTag, "presenceChanged: extXml: "	+ extXml);
 			// The extension may be another PacketExtension type if no PresenceCapExtension
 			// provider handled it; then the flags stay false.
 			if(packExt instanceof PresenceCapExtension) {
 				PresenceCapExtension capPackExt = (PresenceCapExtension)packExt;
 				videoCapable = capPackExt.isVideoCapable();
 				audioCapable = capPackExt.isAudioCapable();
-				if(Log.isLoggable(logTag, 3)) Log.d(logTag, 
+				if(Log.isLoggable(logTag, Log.DEBUG)) Log.d(logTag, 
 						"presenceChanged: caps a/v: " + audioCapable + " / " + videoCapable);
 			}
 		}
@@ -92,13 +92,13 @@ public class ChatRosterListener implements RosterListener {
 	    packExt = smackPresence.getExtension("vcard-temp:x:update");
 	    if(packExt != null) {
 			String extXml = packExt.toXML();
-			if(Log.isLoggable(logTag, 3)) Log.d(logTag, "presenceChanged: extXml: "	+ extXml);
+			if(Log.isLoggable(logTag, Log.DEBUG)) Log.d(logTag, "presenceChanged: extXml: "	+ extXml);
 			// The photo hash is read only from a generic extension; any other type leaves
 			// photoHash null and skips the avatar lookup.
 			if(packExt instanceof DefaultPacketExtension) {
 				DefaultPacketExtension defPackExt = (DefaultPacketExtension)packExt;
 			    photoHash = defPackExt.getValue("photo");
-				if(Log.isLoggable(logTag, 3)) Log.d(logTag, 
+				if(Log.isLoggable(logTag, Log.DEBUG)) Log.d(logTag, 
 						"presenceChanged: photoHash: " + photoHash);
 			}
 	    }
@@ -122,17 +122,17 @@ public class ChatRosterListener implements RosterListener {
         		    }
 				}
 
-				if(Log.isLoggable(logTag, 3)) Log.d(logTag, "presenceChanged: chatPresence = "
+				if(Log.isLoggable(logTag, Log.DEBUG)) Log.d(logTag, "presenceChanged: chatPresence = "
 						+ chatPresence);
 
-				if(Log.isLoggable(logTag, 3)) Log.d(logTag, "presenceChanged: from = " +
+				if(Log.isLoggable(logTag, Log.DEBUG)) Log.d(logTag, "presenceChanged: from = " +
 						chatPresence.getFromName() + ", to " + chatPresence.getToName());
 
-				if(Log.isLoggable(logTag, 3)) Log.d(logTag, "presenceChanged: type = " +
+				if(Log.isLoggable(logTag, Log.DEBUG)) Log.d(logTag, "presenceChanged: type = " +
 						chatPresence.getType() + ", mode = " + chatPresence.getMode() +
 						", status = " + chatPresence.getStatus());
 
-				if(Log.isLoggable(logTag, 3)) Log.d(logTag, "presenceChanged: audio = " +
+				if(Log.isLoggable(logTag, Log.DEBUG)) Log.d(logTag, "presenceChanged: audio = " +
 						chatPresence.isAudioCapable() + ", video " + chatPresence.isVideoCapable());
 
 				// The roster is fetched from the service at run time rather than from the
@@ -144,7 +144,7 @@ public class ChatRosterListener implements RosterListener {
 			}
 		});
 
-		if(Log.isLoggable(logTag, 3)) Log.d(logTag, "presenceChanged: exiting-------------------");
+		if(Log.isLoggable(logTag, Log.DEBUG)) Log.d(logTag, "presenceChanged: exiting-------------------");
 	}
 
 }

@@ -58,7 +58,7 @@ public class ContactActionDialog {
 	public ContactActionDialog(ICallApplication iCallApp, Activity activity) {
 		this.iCallApp = iCallApp;
 		this.activity = activity;
-		if(Log.isLoggable(logTag, 3)) {
+		if(Log.isLoggable(logTag, Log.DEBUG)) {
 			Log.d(logTag, "ContactActionDialog");
 		}				
 
@@ -111,7 +111,7 @@ public class ContactActionDialog {
 			textView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if(Log.isLoggable(logTag, 3)) {
+					if(Log.isLoggable(logTag, Log.DEBUG)) {
 						Log.d(logTag, "showContactActionDialog: act_msg: chatName = " + chatName);
 					}		 			
 					// A chatable contact may still lack a username; the dialog is dismissed either
@@ -135,7 +135,7 @@ public class ContactActionDialog {
 	    	textView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if(Log.isLoggable(logTag, 3)) {
+					if(Log.isLoggable(logTag, Log.DEBUG)) {
 						Log.d(logTag, "showContactActionDialog: act_trash: chatName = " + chatName);
 					}			
 					// Deleting needs the chat name; address-book-only contacts have none and their
@@ -159,7 +159,7 @@ public class ContactActionDialog {
 			textView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) { 
-					if(Log.isLoggable(logTag, 3)) {
+					if(Log.isLoggable(logTag, Log.DEBUG)) {
 						Log.d(logTag, "showContactActionDialog: act_fav: chatName = " + chatName);
 					}
 			 		// Toggling is skipped without a name or a positive contact id, and then the
@@ -193,7 +193,7 @@ public class ContactActionDialog {
 			textView.setOnClickListener(new View.OnClickListener() {
 		 		@Override
 				public void onClick(View v) {
-			 		if(Log.isLoggable(logTag, 3)) {
+			 		if(Log.isLoggable(logTag, Log.DEBUG)) {
 						Log.d(logTag, "showContactActionDialog: act_pic: contactName = " + contactName
 							+ ", selectedId = " + selectedId);
 			 		}
@@ -224,7 +224,7 @@ public class ContactActionDialog {
 					if (!phoneNumbers.isEmpty()) {
 						if (phoneNumbers.size() == 1) {
 							String phoneNumber = phoneNumbers.get(0);
-					 		if(Log.isLoggable(logTag, 3)) {
+					 		if(Log.isLoggable(logTag, Log.DEBUG)) {
 								Log.d(logTag, "showContactActionDialog: act_phone: phoneNumber = " + phoneNumber);
 					 		}	
 					 		ActivityManager actMgr = ActivityManager.getInstance(iCallApp);
@@ -237,7 +237,7 @@ public class ContactActionDialog {
 								@Override
 								public void onClick(DialogInterface dialog, int indx) {
 						 			String phoneNumber = items[indx];
-						 			if(Log.isLoggable(logTag, 3)) {
+						 			if(Log.isLoggable(logTag, Log.DEBUG)) {
 										Log.d(logTag, "showContactActionDialog: multi act_phone: phoneNumber = " + phoneNumber);
 							 		}		
 						 			ICallApplication iCallApp = (ICallApplication) activity.getApplication();		 			

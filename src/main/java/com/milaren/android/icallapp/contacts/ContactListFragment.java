@@ -64,7 +64,7 @@ public class ContactListFragment extends SherlockListFragment {
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		if(Log.isLoggable(logTag, 3)) {
+		if(Log.isLoggable(logTag, Log.DEBUG)) {
 			Log.d(logTag, "onCreate()");
 		}
 		super.onCreate(savedInstanceState);								
@@ -170,10 +170,10 @@ public class ContactListFragment extends SherlockListFragment {
     @Override public void onListItemClick(ListView lv, View v, int position, long selectedId)
     {
         Object obj =  this.getListAdapter().getItem(position);
-        if(Log.isLoggable(logTag, 3)) {
+        if(Log.isLoggable(logTag, Log.DEBUG)) {
 			Log.d(logTag, "============ onListItemClick: item = " + obj);
         }
-        if(Log.isLoggable(logTag, 3)) {
+        if(Log.isLoggable(logTag, Log.DEBUG)) {
             Log.d(logTag, "============ selectedId = " + selectedId);
         }
         OnlineContact contact = (OnlineContact) obj;
@@ -196,14 +196,14 @@ public class ContactListFragment extends SherlockListFragment {
 	        String selection = ContactsContract.Data.CONTACT_ID + "=? "
 	        	+ "AND " + ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE + "'";
 	        long contactId = contact.getContactId();
-	        if(Log.isLoggable(logTag, 3)) {
+	        if(Log.isLoggable(logTag, Log.DEBUG)) {
 	            Log.d(logTag, "============ contactId = " + contactId);
 	        }
 	        String selectionArgs[] = new String[] { String.valueOf(contactId) };
 	        String sortOrder = null;
 	        Cursor phoneCursor = getActivity().getContentResolver().query(uri, projection, selection, selectionArgs, sortOrder);
 	        if (phoneCursor.getCount() == 0) {
-	        	if(Log.isLoggable(logTag, 4)) {
+	        	if(Log.isLoggable(logTag, Log.INFO)) {
 	        		Log.i(logTag, "Contact phone: " + contactName + " had no phone numbers");
 	        	}
 	        } else {
@@ -212,7 +212,7 @@ public class ContactListFragment extends SherlockListFragment {
 				while (!phoneCursor.isAfterLast()) {
 					String phoneNumber = phoneCursor.getString(1);
 					if (!TextUtils.isEmpty(phoneNumber)) {
-						if(Log.isLoggable(logTag, 3)) {
+						if(Log.isLoggable(logTag, Log.DEBUG)) {
 							Log.d(logTag, "onListItemClick: act_phone: phoneNumber = " + phoneNumber);
 						}
 						phoneNumbers.add(phoneNumber);
@@ -248,11 +248,11 @@ public class ContactListFragment extends SherlockListFragment {
 			contact.setDisplayName(displayName);
 			if (user.getAvatarPhoto() != null) {
 				contact.setAvatarPhoto(user.getAvatarPhoto());
-				if(Log.isLoggable(logTag, 3)) {
+				if(Log.isLoggable(logTag, Log.DEBUG)) {
 					Log.d(logTag, "populateContactList: user " + username + " has an avatar photo");
 				}
 			} else {
-				if(Log.isLoggable(logTag, 3)) {
+				if(Log.isLoggable(logTag, Log.DEBUG)) {
 					Log.d(logTag, "populateContactList: user " + username + " does not have an avatar photo");
 				}
 			}

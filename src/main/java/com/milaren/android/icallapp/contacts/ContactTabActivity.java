@@ -20,7 +20,7 @@ public class ContactTabActivity extends BaseFragmentActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		if(Log.isLoggable(logTag, 3)) {
+		if(Log.isLoggable(logTag, Log.DEBUG)) {
 			Log.d(logTag, "onCreate()");
 		}
 		super.onCreate(savedInstanceState);

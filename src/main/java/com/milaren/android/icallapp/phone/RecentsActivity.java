@@ -34,7 +34,7 @@ public abstract class RecentsActivity extends BaseListActivity implements Recent
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 	    Object o = this.getListAdapter().getItem(position);
-	    if (Log.isLoggable(logTag, 3)) Log.d(logTag, "onListItemClick: item = " + o);
+	    if (Log.isLoggable(logTag, Log.DEBUG)) Log.d(logTag, "onListItemClick: item = " + o);
 	    // Use navigation system to instantiate the Keypad with the number so user can make call.
 	    navBar.getActivityManager().startActivity(new KeypadIntent(iCallApp, o.toString()));
 	}

@@ -37,15 +37,14 @@ public class SipCallback extends Callback {
     @Override
     public void on_call_tsx_state(int callID, SWIGTYPE_p_pjsip_transaction tsx,
             pjsip_event event) {
-        // Level 3 is Android's DEBUG priority.
-        if (Log.isLoggable(logTag, 3)) {
+        if (Log.isLoggable(logTag, Log.DEBUG)) {
             Log.d(logTag, "----------------  on_call_tsx_state: event: " + event.getType());
         }
         // Calls not registered with the service, such as ones rejected as busy, are ignored.
         Call call = sipService.getCall(callID);
         if (call != null) {
             CallStatus status = call.getCallState();
-            if (Log.isLoggable(logTag, 3)) {
+            if (Log.isLoggable(logTag, Log.DEBUG)) {
                 Log.d(logTag, "----------------  on_call_tsx_state: call state: " + status);
             }
         }
@@ -54,7 +53,7 @@ public class SipCallback extends Callback {
 
     @Override
     public void on_call_state(int callID, pjsip_event event) {
-        if (Log.isLoggable(logTag, 3)) {
+        if (Log.isLoggable(logTag, Log.DEBUG)) {
             Log.d(logTag, callID+" ----------------  on_call_state: event type: "+(event==null ? null : event.getType()));
         }
         Call call = sipService.getCall(callID);
@@ -64,7 +63,7 @@ public class SipCallback extends Callback {
             if (status == null) {
                 Log.w(logTag, "call status is null, event type: "+(event!=null ? event.getType() : null));
             } else {
-                if (Log.isLoggable(logTag, 3)) {
+                if (Log.isLoggable(logTag, Log.DEBUG)) {
                     Log.d(logTag, "----------------  on_call_state: call state: " + status);
                 }
                 if (status == CallStatus.DISCONNECTED) {
@@ -80,7 +79,7 @@ public class SipCallback extends Callback {
 
     @Override
     public void on_incoming_call(int acc_id, int callID, SWIGTYPE_p_pjsip_rx_data rdata) {
-        if (Log.isLoggable(logTag, 3)) {
+        if (Log.isLoggable(logTag, Log.DEBUG)) {
             Log.d(logTag, "----------------  on_incoming_call: callID: " + callID);
         }
         TelephonyManager telephonyManager = (TelephonyManager) sipService.getSystemService(Context.TELEPHONY_SERVICE);
@@ -98,7 +97,7 @@ public class SipCallback extends Callback {
             call.setPhoneNumber(call.getRemoteNumber());
             sipService.addCall(call);
             CallStatus status = call.getCallState();
-            if (Log.isLoggable(logTag, 3)) {
+            if (Log.isLoggable(logTag, Log.DEBUG)) {
                 Log.d(logTag, "on_incoming_call: call state: " + status);
             }
             // Falls back to INCOMING so listeners always get a non-null status.
@@ -113,14 +112,14 @@ public class SipCallback extends Callback {
 
     @Override
     public void on_call_media_state(int callID) {
-        if (Log.isLoggable(logTag, 3)) {
+        if (Log.isLoggable(logTag, Log.DEBUG)) {
             Log.d(logTag, "----------------  on_call_media_state: callID: " + callID);
         }
         // A fresh info object is used because this callback has no Call lookup.
         pjsua_call_info info = new pjsua_call_info();
         pjsua.call_get_info(callID, info);
 
-        if (Log.isLoggable(logTag, 3)) {
+        if (Log.isLoggable(logTag, Log.DEBUG)) {
             Log.d(logTag, "---------------- on_call_media_state: media status: " + info.getMedia_status());
         }
 
@@ -133,7 +132,7 @@ public class SipCallback extends Callback {
 
     @Override
     public int on_setup_audio(int clockRate) {
-        if (Log.isLoggable(logTag, 3)) {
+        if (Log.isLoggable(logTag, Log.DEBUG)) {
             Log.d(logTag, "----------------  on_setup_audio: clockRate: "+clockRate);
         }
         // The service's return value is handed back to pjsua as the callback result.
@@ -142,14 +141,14 @@ public class SipCallback extends Callback {
 
     @Override
     public void on_teardown_audio() {
-        if (Log.isLoggable(logTag, 3)) {
+        if (Log.isLoggable(logTag, Log.DEBUG)) {
             Log.d(logTag, "----------------  on_teardown_audio:");
         }
     }
 
     @Override
     public void on_reg_state(int accountID) {
-        if (Log.isLoggable(logTag, 3)) {
+        if (Log.isLoggable(logTag, Log.DEBUG)) {
             Log.d(logTag, "----------------  on_reg_state: accountID = "+accountID);
         }
     }

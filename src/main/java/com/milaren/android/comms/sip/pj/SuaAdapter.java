@@ -263,7 +263,7 @@ public class SuaAdapter
 		// The URI combines the number with the server from register, e.g. "sip:123@host".
 		String numberAndServer = "sip:" + number + "@" + server;
 
-		if (Log.isLoggable(logTag, 4)) 
+		if (Log.isLoggable(logTag, Log.INFO)) 
 		{
 			Log.i(logTag, "callNumber: numberAndServer = " + numberAndServer);
 		}
@@ -284,7 +284,7 @@ public class SuaAdapter
 
 			status = callNumberTask(numberAndServer, call_id);
 			
-			if (Log.isLoggable(logTag, 4)) 
+			if (Log.isLoggable(logTag, Log.INFO)) 
 			{
 				Log.i(logTag, "callNumber: status = " + status);
 			}
@@ -353,7 +353,7 @@ public class SuaAdapter
 			
 			pjCall.answer();
 
-			if (Log.isLoggable(logTag, 3)) 
+			if (Log.isLoggable(logTag, Log.DEBUG)) 
 			{
 				Log.d(logTag, "answerCall -------------------------------- call = " + call);
 			}
@@ -452,13 +452,13 @@ public class SuaAdapter
     
     private void logBegin(String caption)
     {
-    	if(Log.isLoggable(logTag, 3))
+    	if(Log.isLoggable(logTag, Log.DEBUG))
     		Log.d(logTag, "++++++++++++++++ Begin: " + caption + " +++++++++++++++++++");
     }
 
     private void logEnd(String caption)
     {
-    	if(Log.isLoggable(logTag, 3))
+    	if(Log.isLoggable(logTag, Log.DEBUG))
     		Log.d(logTag, "----------------  End: " + caption + " --------------------");
     }
 

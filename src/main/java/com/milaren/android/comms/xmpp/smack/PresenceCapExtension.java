@@ -75,7 +75,7 @@ public class PresenceCapExtension implements PacketExtension {
 					// If there are attributes but no caps, this is null and contains throws; the
 					// catch then keeps both flags true.
 					String caps = parser.getAttributeValue("", "caps");
-					if(Log.isLoggable(logTag, 4)) Log.i(logTag, "parseExtension: caps = " + caps);
+					if(Log.isLoggable(logTag, Log.INFO)) Log.i(logTag, "parseExtension: caps = " + caps);
 					audioCapable = caps.contains("audio");
 					videoCapable = caps.contains("video");
 				}

@@ -67,7 +67,7 @@ public class SmackConverter {
 			// The group is registered before its users are converted, so convertUser's reverse
 			// lookup finds it and the group-user recursion ends.
 			chatRoster.getChatGroups().put(chatGroup.getName(), chatGroup);
-			if(Log.isLoggable(logTag, 3)) Log.d(logTag, 
+			if(Log.isLoggable(logTag, Log.DEBUG)) Log.d(logTag, 
 					"convertGroup: chatGroup added: "	+ chatGroup);
 		}
 
@@ -110,7 +110,7 @@ public class SmackConverter {
 		if(chatRoster != null) {
 			// Registered before groups are converted, for the same reason as in convertGroup.
 			chatRoster.getChatUsers().put(chatUser.getChatName(), chatUser);
-			if(Log.isLoggable(logTag, 3)) Log.d(logTag, 
+			if(Log.isLoggable(logTag, Log.DEBUG)) Log.d(logTag, 
 					"convertUser: chatUser added: "	+ chatUser);
 		}
 
@@ -138,7 +138,7 @@ public class SmackConverter {
     		chatRoster.getChatUsers().put(chatUser.getChatName(), chatUser);
     		// Presences that came with the roster, before any roster listener was added.
     		chatUser.setPresence(chatRoster.getPresence(chatUser.getChatName()));
-			if(Log.isLoggable(logTag, 3)) Log.d(logTag, 
+			if(Log.isLoggable(logTag, Log.DEBUG)) Log.d(logTag, 
 					"convertRoster: chatUser added: " + chatUser);
     	}
     	// Groups met through users already exist, so this loop mostly returns them from the map.
@@ -146,7 +146,7 @@ public class SmackConverter {
     	for(RosterGroup rosterGroup : rosterGroups) {
     		ChatGroup chatGroup = convertGroup(rosterGroup, chatRoster);
     		chatRoster.getChatGroups().put(chatGroup.getName(), chatGroup);
-			if(Log.isLoggable(logTag, 3)) Log.d(logTag, 
+			if(Log.isLoggable(logTag, Log.DEBUG)) Log.d(logTag, 
 					"convertRoster: chatGroup added: " + chatGroup);
     	}
     	return chatRoster;
