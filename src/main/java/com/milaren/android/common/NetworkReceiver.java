@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 
 import com.milaren.android.utils.Log;
 import com.milaren.android.utils.NetworkStatus;
@@ -39,7 +40,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 		super();
 		this.ctx = ctx;
 		IntentFilter intentfilter = new IntentFilter();
-		intentfilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+		intentfilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		ctx.registerReceiver(this, intentfilter);
 	}
 	@Override
@@ -51,7 +52,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 	    String action = intent.getAction();
 	    Log.w(logTag, "onReceive: action = " + action);
 	    
-	    if (action.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
+	    if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 	    	NetworkStatus netStat = NetworkUtils.connectedToNetwork(ctx);
 	    	Log.w(logTag, "onReceive: netStat = " + netStat);
 			// Iterates a copy taken under the listeners lock that add and remove take, so a listener

@@ -460,7 +460,7 @@ public class SipService extends Service implements NetworkReceiver.NetworkChange
 	private void notifyForegroundService() {
 		ICallApplication iCallApp = (ICallApplication) getApplication();
 		NotifyManager notifyManager = new NotifyManager(iCallApp);
-		notifyManager.notifyForegroundService(this, 4);
+		notifyManager.notifyForegroundService(this, NotifyManager.NOTIFYID_CALL_SERVICE);
 	}
 
 	/**

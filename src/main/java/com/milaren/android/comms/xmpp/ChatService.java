@@ -334,7 +334,7 @@ public class ChatService extends Service implements NetworkReceiver.NetworkChang
 		boolean audio = true;
 
 		boolean video = false;
-		if (Build.VERSION.SDK_INT >= 9) { // GINGERBREAD = 9
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			int numberOfCameras = Camera.getNumberOfCameras();
 			if (numberOfCameras > 1) {
 			video = true;
@@ -979,7 +979,7 @@ public class ChatService extends Service implements NetworkReceiver.NetworkChang
 		ICallApplication iCallApp = (ICallApplication) this.getApplication();
 		NotifyManager notifyManager = new NotifyManager(iCallApp);
 
-		notifyManager.notifyForegroundService(this, 4);
+		notifyManager.notifyForegroundService(this, NotifyManager.NOTIFYID_CHAT_SERVICE);
 	}
 
 	private int getListenerCount() {
