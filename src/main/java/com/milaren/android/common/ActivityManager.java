@@ -116,24 +116,20 @@ public class ActivityManager {
 	 */
 	public void restartLastActivity() {
 		// always falls back to the keypad
-		@SuppressWarnings("unchecked")
-		Class<? extends Activity> cls = KeypadActivity.class;
-		startActivity(cls);
+		startActivity(KeypadActivity.class);
 	}
 
 	public ChatIntent createChatActivityIntent(String chatName) {
 		if (Log.isLoggable(logTag, Log.INFO)) {
 			Log.i(logTag, "createChatActivityIntent: chatName = " + chatName);
 		}
-		ChatIntent intent = new ChatIntent(iCallApp, chatName);
-		return intent;
+		return new ChatIntent(iCallApp, chatName);
 	}
 	public ChatIntent createChatActivityIntent(String newChatName, String newDisplayName, String newGroupName) {
 		if (Log.isLoggable(logTag, Log.INFO)) {
 			Log.i(logTag, "createChatActivityIntent: newChatName = " + newChatName);
 		}
-		ChatIntent intent = new ChatIntent(iCallApp, newChatName, newDisplayName, newGroupName);
-		return intent;
+		return new ChatIntent(iCallApp, newChatName, newDisplayName, newGroupName);
 	}
 	public void startChatActivity(String chatName) {
 		if (Log.isLoggable(logTag, Log.INFO)) {

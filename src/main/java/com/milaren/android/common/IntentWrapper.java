@@ -60,8 +60,7 @@ public class IntentWrapper {
 		return typeStr;
 	}
 	public String getTimeStarted() {
-		String time = intent.getStringExtra(INTENT_DATAFLD_TIME_ACTIVITY_STARTED);
-		return time;
+		return intent.getStringExtra(INTENT_DATAFLD_TIME_ACTIVITY_STARTED);
 	}
 	public Class<? extends Activity> getActivityType() {
 		return activityType;

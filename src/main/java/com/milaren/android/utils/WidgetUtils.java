@@ -22,13 +22,13 @@ public class WidgetUtils {
 				// indent, and stops at the first non-ViewGroup or non-View parent.
 				if (view != null & view instanceof ViewGroup) {
 					ViewGroup viewGroup = (ViewGroup)view;
-					ViewParent parent = ((ViewGroup)viewGroup).getParent();
+					ViewParent parent = viewGroup.getParent();
 					indent += "   ";
 					String sizeStr = "";
 					if (parent != null && parent instanceof View) {
 						View viewParent = (View)parent;
 						sizeStr = "  (" + viewParent.getWidth() + "," + viewParent.getHeight() + ")";
-						view = (View)parent;
+						view = viewParent;
 					} else {
 						view = null;
 					}

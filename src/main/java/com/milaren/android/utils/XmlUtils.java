@@ -10,14 +10,12 @@ import org.w3c.dom.NodeList;
 public class XmlUtils {
     
     public static String getAttribute(Element parentElm, String attrName) {
-    	String value = parentElm.getAttribute(attrName);
-    	return value;
+    	return parentElm.getAttribute(attrName);
     }
     
     public static String getText(Element parentElm, String tagName) {
     	Element elm = getElement(parentElm, tagName);
-    	String text = (elm == null ? null : elm.getTextContent());
-    	return text;
+    	return elm == null ? null : elm.getTextContent();
     }
 
     public static Element getElement(Element parentElm, String tagName) {

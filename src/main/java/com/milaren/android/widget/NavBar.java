@@ -121,8 +121,7 @@ public class NavBar implements View.OnTouchListener {
 	}
 	
 	public static NavBar addNavBar(Activity context, ViewGroup parentView) {
-		NavBar theInstance = new NavBar(context, parentView);
-		return theInstance;
+		return new NavBar(context, parentView);
 	}
 	
 	private void highlightNav(boolean selected, TextView navTextView, Drawable icon) {

@@ -218,8 +218,7 @@ public class CallController implements SipService.SipServiceListener {
 		String fileName = "RecentCalls";
 
 		File dataDir = parent.getDir(dirName, Context.MODE_PRIVATE);
-		File filePath = new File(dataDir, fileName);
-		return filePath;
+		return new File(dataDir, fileName);
 	}
 
 	/**

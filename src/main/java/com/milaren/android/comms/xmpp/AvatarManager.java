@@ -206,9 +206,7 @@ public class AvatarManager
 
     public byte[] getAvatarFromServer(String chatName) 
     {
-        byte[] avatarBytes = service.getAvatarFromServer(chatName);
-        
-        return avatarBytes;
+        return service.getAvatarFromServer(chatName);
     }
 
 
@@ -310,8 +308,7 @@ public class AvatarManager
 
     private File getFilesDirectory(String directory) 
     {
-        File file = this.service.getDir(directory, Context.MODE_PRIVATE);
-        return file;
+        return this.service.getDir(directory, Context.MODE_PRIVATE);
     }
 
     private File getAvatarInfoPath() 
@@ -321,9 +318,7 @@ public class AvatarManager
 
         File dataDir = this.service.getDir(dirName, Context.MODE_PRIVATE);
 
-        File filePath = new File(dataDir, fileName);
-
-        return filePath;
+        return new File(dataDir, fileName);
     }
 
     private void saveAvatarInfo() 

@@ -246,8 +246,7 @@ public class ChatController extends BaseChatServiceListener {
 		// Private app directory, so the sessions file is not readable by other apps.
 		File dir = parent.getDir(directory, Context.MODE_PRIVATE);
 		String filename = "ChatSessions";
-		File result = new File(dir, filename);
-		return result;
+		return new File(dir, filename);
 	}
 
 	public void saveChatSessions() {

@@ -26,8 +26,7 @@ public class ChatEntry
 		this.date = date;
 		// The display time is formatted once at creation, e.g. "Mar 05, 3:07PM", and stored, so
 		// later locale changes do not reformat saved entries.
-		CharSequence csdate = DateFormat.format("MMM dd, h:mmaa", date);
-		this.time = csdate.toString();
+		this.time = DateFormat.format("MMM dd, h:mmaa", date).toString();
 	}
 
 	public String getName() {

@@ -35,8 +35,7 @@ public class ChatRoster {
 
 	public ChatPresence getPresence(String chatName) {
 		Presence smackPresence = smackRoster.getPresence(chatName);
-		ChatPresence chatPresence = SmackConverter.convertPresence(smackPresence);
-		return chatPresence;
+		return SmackConverter.convertPresence(smackPresence);
 	}
 
 	/**

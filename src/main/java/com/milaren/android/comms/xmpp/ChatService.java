@@ -603,9 +603,7 @@ public class ChatService extends Service implements NetworkReceiver.NetworkChang
 	}
 
 	private ChatSession setCurrentChatSession(String chatName, boolean chatActivity) {
-		ChatSession chatSession = checkChatSession(chatName, chatActivity);
-		
-		return chatSession;
+		return checkChatSession(chatName, chatActivity);
 	}
 
 	private ChatSession checkChatSession(final String chatName, boolean chatActivity) {

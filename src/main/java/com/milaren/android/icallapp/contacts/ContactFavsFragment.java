@@ -35,7 +35,7 @@ public class ContactFavsFragment extends ContactListFragment
 		// The rows keep the parent's column order, id, name and starred, which populateContactList
 		// reads by index.
 		String selection = ContactsContract.Contacts.STARRED + " = 1";
-        String selectionArgs[] = (String[]) null;
+        String selectionArgs[] = null;
         String sortOrder = ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC";
         return getActivity().managedQuery(uri, projection, selection, selectionArgs, sortOrder);
 	}

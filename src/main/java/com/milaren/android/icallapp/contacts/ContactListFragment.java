@@ -74,8 +74,7 @@ public class ContactListFragment extends SherlockListFragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {		
-		ViewGroup contactView = (ViewGroup)inflater.inflate(R.layout.contact_list, container, false);
-		return contactView;		
+		return inflater.inflate(R.layout.contact_list, container, false);
 	}
 	
 	@Override
@@ -156,7 +155,7 @@ public class ContactListFragment extends SherlockListFragment {
             ContactsContract.Contacts.STARRED			// favorite
         };
         String selection = null;
-        String selectionArgs[] = (String[]) null;
+        String selectionArgs[] = null;
         String sortOrder = ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC";
         // managedQuery ties the cursor to the activity; populateContactList releases and closes it
         // once read, as each refresh queries again.
@@ -178,7 +177,6 @@ public class ContactListFragment extends SherlockListFragment {
         }
         OnlineContact contact = (OnlineContact) obj;
 		String contactName = contact.getDisplayName();
-        contact.getUsername();
         List<String> phoneNumbers = contact.getPhoneNumbers();
         
     	// Phone numbers are read fresh for address-book contacts on every click. Existing numbers

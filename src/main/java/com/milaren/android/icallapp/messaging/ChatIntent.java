@@ -109,33 +109,25 @@ public class ChatIntent extends IntentWrapper
     */
    public String getSelectedChatUser()
    {
-      String selectedChatUser = intent.getStringExtra(EXTRA_CHAT_NAME);
-      
-      return selectedChatUser;
+      return intent.getStringExtra(EXTRA_CHAT_NAME);
    }
    
    
    public String getNewChatName()
    {
-      String chatName = intent.getStringExtra(EXTRA_CHAT_NAME);
-      
-      return chatName;
+      return intent.getStringExtra(EXTRA_CHAT_NAME);
    }
    
    
    public String getNewDisplayName()
    {
-      String chatName = intent.getStringExtra(EXTRA_DISPLAY_NAME);
-      
-      return chatName;
+      return intent.getStringExtra(EXTRA_DISPLAY_NAME);
    }
    
    
    public String getNewGroupName()
    {
-      String chatName = intent.getStringExtra(EXTRA_GROUP_NAME);
-      
-      return chatName;
+      return intent.getStringExtra(EXTRA_GROUP_NAME);
    }
    
    
@@ -145,8 +137,6 @@ public class ChatIntent extends IntentWrapper
     */
    public ChatSession getChatSession()
    {
-      ChatSession chatSession = (ChatSession)intent.getSerializableExtra(EXTRA_CHAT_SESSION);
-      
-      return chatSession;
+      return (ChatSession)intent.getSerializableExtra(EXTRA_CHAT_SESSION);
    }
 }

@@ -148,8 +148,7 @@ public class KeypadActivity extends PadActivity implements View.OnTouchListener,
 		if(dataString == null || !dataString.startsWith("tel:"))
 			return null;
 		
-		String parsedNumber = Uri.decode(dataString.substring(4));
-		return parsedNumber;
+		return Uri.decode(dataString.substring(4));
 	}
 
 	@Override

@@ -31,8 +31,7 @@ public class KeypadIntent extends IntentWrapper
 
 	public String getPhoneNumber()
 	{
-		String chatName = intent.getStringExtra(EXTRA_PHONE_NUMBER);
-		return chatName;
+		return intent.getStringExtra(EXTRA_PHONE_NUMBER);
 	}
 
 }

@@ -1,6 +1,5 @@
 package com.milaren.android.icallapp.phone;
 
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.AudioManager;
@@ -166,9 +165,7 @@ public abstract class PadActivity extends BaseActivity implements View.OnTouchLi
 	
 	protected Bitmap loadImage(int resourceId)
 	{
-		Resources res = getResources();
-		Bitmap bitmap = BitmapFactory.decodeResource(res, resourceId, bitmapOptions);
-		return bitmap;
+		return BitmapFactory.decodeResource(getResources(), resourceId, bitmapOptions);
 	}
 	
 	@Override

@@ -63,9 +63,7 @@ public class RecentCall implements Serializable
 	 */
 	public String toString()
     {
-		String text = StringUtils.decoratePhoneNumber(call.getPhoneNumber());
-		
-        return text;
+        return StringUtils.decoratePhoneNumber(call.getPhoneNumber());
     }
 
 

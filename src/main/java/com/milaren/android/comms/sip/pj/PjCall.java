@@ -8,7 +8,6 @@ import java.io.Serializable;
 import org.pjsip.pjsua.SWIGTYPE_p_pjsua_msg_data;
 import org.pjsip.pjsua.pj_str_t;
 import org.pjsip.pjsua.pj_time_val;
-import org.pjsip.pjsua.pjsip_status_code;
 import org.pjsip.pjsua.pjsua;
 import org.pjsip.pjsua.pjsua_call_info;
 import org.pjsip.pjsua.pjsua_call_setting;
@@ -86,9 +85,7 @@ public class PjCall extends Call implements Serializable {
     }
 
     public String getRemoteContact() {
-        String remoteContact;
-        remoteContact = PjSipUtils.pjStrToString(callInfo.getRemote_contact());
-        return remoteContact;
+        return PjSipUtils.pjStrToString(callInfo.getRemote_contact());
     }
 
     public int hold() {
@@ -119,18 +116,16 @@ public class PjCall extends Call implements Serializable {
     }
 
     public int answer() {
-        long statusCode = pjsip_status_code.PJSIP_SC_ACCEPTED.ordinal();
-        // The literal SIP code is what is passed to pjsua, so 200 OK answers the call.
-        statusCode = 200;
+        // 200 OK answers the call.
+        long statusCode = 200;
         pj_str_t reason = null;
         SWIGTYPE_p_pjsua_msg_data msgData = null;
         return pjsua.call_answer(callID, statusCode, reason, msgData);
     }
 
     public int ringing() {
-        long statusCode = pjsip_status_code.PJSIP_SC_RINGING.ordinal();
         // 180 Ringing is sent as a provisional answer; the call stays unanswered.
-        statusCode = 180;
+        long statusCode = 180;
         pj_str_t reason = null;
         SWIGTYPE_p_pjsua_msg_data msgData = null;
         pjsua_call_setting cs = new pjsua_call_setting();
@@ -143,18 +138,16 @@ public class PjCall extends Call implements Serializable {
     }
 
     public int busy() {
-        long statusCode = pjsip_status_code.PJSIP_SC_BUSY_HERE.ordinal();
         // 486 Busy Here rejects the call because this endpoint is occupied.
-        statusCode = 486;
+        long statusCode = 486;
         pj_str_t reason = null;
         SWIGTYPE_p_pjsua_msg_data msgData = null;
         return pjsua.call_hangup(callID, statusCode, reason, msgData);
     }
 
     public int decline() {
-        long statusCode = pjsip_status_code.PJSIP_SC_DECLINE.ordinal();
         // 603 Decline rejects the call outright.
-        statusCode = 603;
+        long statusCode = 603;
         pj_str_t reason = null;
         SWIGTYPE_p_pjsua_msg_data msgData = null;
         return pjsua.call_hangup(callID, statusCode, reason, msgData);

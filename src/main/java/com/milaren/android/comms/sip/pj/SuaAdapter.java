@@ -295,14 +295,11 @@ public class SuaAdapter
 	    	{
 				// The PjCall carries the native call id, which later dial, hangup and hold actions
 				// use.
-				Call call = new PjCall(call_id[0], Call.Type.OUTBOUND);
-	    		
-				result = call;
+				result = new PjCall(call_id[0], Call.Type.OUTBOUND);
 	    	}
 			else
 			{
-		    	SipException ex = logMakeCallSipException("Error making call", status, number);
-		    	throw ex;
+		    	throw logMakeCallSipException("Error making call", status, number);
 			}
 		}
 		

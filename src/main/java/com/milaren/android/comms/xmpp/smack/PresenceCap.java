@@ -148,9 +148,7 @@ public class PresenceCap extends Presence {
 			buf.append("audio");
 		}
 		buf.append("\"/>");
-		String xml = presenceXML1 + buf.toString() + presenceXML2;
-		
-		return xml;
+		return presenceXML1 + buf.toString() + presenceXML2;
 	}
 
 	@Override

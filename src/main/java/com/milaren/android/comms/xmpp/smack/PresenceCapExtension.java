@@ -57,8 +57,7 @@ public class PresenceCapExtension implements PacketExtension {
 			buf.append("audio");
 		}
 		buf.append("\"/>");
-		String xml = buf.toString();
-		return xml;
+		return buf.toString();
 	}
 
 	public static class Provider implements PacketExtensionProvider {
