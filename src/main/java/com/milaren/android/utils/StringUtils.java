@@ -39,7 +39,7 @@ public class StringUtils {
 	 * @param input
 	 * @return
 	 */
-	public static String createFT8String(String input) {
+	public static String createUTF8String(String input) {
 		String newStr = null;
 		try {
 			// Encodes to UTF-8 and decodes with the platform default charset; on failure null is

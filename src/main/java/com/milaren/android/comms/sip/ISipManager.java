@@ -7,7 +7,7 @@ public interface ISipManager {
 	void initialize(SipService sipService);
 	void denitialize();
 
-	void register(String accountName, String password, String registrar);
+	void register(String username, String domain, String password);
 	void unregister();
 
 	/**

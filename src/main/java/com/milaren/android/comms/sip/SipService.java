@@ -490,11 +490,11 @@ public class SipService extends Service implements NetworkReceiver.NetworkChange
 	 * 
 	 * @param call
 	 *            call.
-	 * @param callEvent
+	 * @param status
 	 *            call state information.
 	 */
-	public void callStatusHasChanged(Call call, CallStatus callEvent) {
-		CallEvent event = new CallEvent(call, callEvent);
+	public void callStatusHasChanged(Call call, CallStatus status) {
+		CallEvent event = new CallEvent(call, status);
 		// Locking the set keeps add and remove from changing it while listeners are notified;
 		// listeners are called on the caller's thread while the lock is held.
 		synchronized (listeners) {

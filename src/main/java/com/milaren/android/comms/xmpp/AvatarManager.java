@@ -134,20 +134,20 @@ public class AvatarManager
 
         if (avatarPhoto == null) 
         {
-            byte[] buddyAvatarPhoto = getAvatarFromServer(chatName);
+            byte[] buddyAvatarBytes = getAvatarFromServer(chatName);
 
-            if (buddyAvatarPhoto == null) 
+            if (buddyAvatarBytes == null) 
             {
                 Log.w(logTag, "getAvatarPhoto: avatar not gotten from server, chatName = "
                                 + chatName);
             }
             else 
             {
-            	avatarPhoto = BitmapFactory.decodeByteArray(buddyAvatarPhoto, 0, buddyAvatarPhoto.length);
+            	avatarPhoto = BitmapFactory.decodeByteArray(buddyAvatarBytes, 0, buddyAvatarBytes.length);
 
             	VCard vCard = new VCard();
             	
-            	vCard.setAvatar(buddyAvatarPhoto);
+            	vCard.setAvatar(buddyAvatarBytes);
             	
             	if (Log.isLoggable(logTag, Log.DEBUG)) 
             	{
@@ -270,9 +270,9 @@ public class AvatarManager
         {
             try 
             {
-                File avatarFile = getFilesDirectory(directory);
+                File avatarDir = getFilesDirectory(directory);
 
-                File avatarPath = new File(avatarFile, filename);
+                File avatarPath = new File(avatarDir, filename);
 
                 FileOutputStream avatarOut = new FileOutputStream(avatarPath);
 

@@ -26,7 +26,7 @@ public class ChatRosterListener implements RosterListener {
 	private ChatService service;
 	ChatRoster chatRoster;
     AvatarManager avatarManager;
-	private static final Executor presenceThread = Executors.newSingleThreadExecutor();
+	private static final Executor presenceExecutor = Executors.newSingleThreadExecutor();
 
 	public ChatRosterListener(ChatService chatService, ChatRoster chatRoster) {
 		service = chatService;
@@ -112,7 +112,7 @@ public class ChatRosterListener implements RosterListener {
 		final String photoHashFixed = photoHash;
 		// avatar lookup and roster update run on a separate thread, one presence at a time and in
 		// the order they arrived
-		presenceThread.execute(new Runnable() {
+		presenceExecutor.execute(new Runnable() {
 			public void run() {
 				if(photoHashFixed != null) {
         		    chatPresence.setPhotoHash(photoHashFixed);

@@ -918,10 +918,10 @@ public class ChatService extends Service implements NetworkReceiver.NetworkChang
 
 	private void addContact(CharSequence chatName, CharSequence displayName, CharSequence groupName) {
 		if (!TextUtils.isEmpty(chatName)) {
-			Presence presenceSubscribed = new Presence(Presence.Type.subscribe);
-			presenceSubscribed.setTo(chatName.toString());
-			presenceSubscribed.setFrom(getOurChatName().toString());
-			xmppConnection.sendPacket(presenceSubscribed);
+			Presence presenceSubscribe = new Presence(Presence.Type.subscribe);
+			presenceSubscribe.setTo(chatName.toString());
+			presenceSubscribe.setFrom(getOurChatName().toString());
+			xmppConnection.sendPacket(presenceSubscribe);
 
 			if (Log.isLoggable(logTag, android.util.Log.DEBUG)) {
 				Log.d(logTag, "addContact: adding contact: " + chatName);

@@ -36,8 +36,8 @@ public class ChatUser implements Comparable<ChatUser> {
 		return displayName;
 	}
 
-	public void setDisplayName(String username) {
-		this.displayName = username;
+	public void setDisplayName(String displayName) {
+		this.displayName = displayName;
 	}
 
 	/**

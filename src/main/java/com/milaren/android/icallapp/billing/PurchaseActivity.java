@@ -27,15 +27,15 @@ public class PurchaseActivity extends BaseListActivity implements SellingService
 
         setContentView(R.layout.billing_product_list_pane);
 
-        final ViewGroup contactPane = (ViewGroup) findViewById(R.id.billingProductListPane);
-        initNavBar(contactPane, R.id.navExtras);
+        final ViewGroup productListPane = (ViewGroup) findViewById(R.id.billingProductListPane);
+        initNavBar(productListPane, R.id.navExtras);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
 
-        populateRecentsList();
+        populateProductList();
 
         final ICallApplication iCallApp = (ICallApplication) getApplication();
         billingService = iCallApp.getBillingService();
@@ -62,7 +62,7 @@ public class PurchaseActivity extends BaseListActivity implements SellingService
         navBar.getActivityManager().startActivity(new ProductIntent(iCallApp, product.getId()));
     }
 
-    public void populateRecentsList() {
+    public void populateProductList() {
         final ICallApplication iCallApp = (ICallApplication) getApplication();
 
         final ProductList prodList = ProductList.getInstance(iCallApp.getSettings());

@@ -268,7 +268,7 @@ public class ChatActivity extends BaseActivity
       imtoStr = imtoStr.toLowerCase();
 
       String chatName = null;
-      String xmlSuffix = "@" + ((ICallApplication)getApplication()).getSettings().getXmppDomain();
+      String domainSuffix = "@" + ((ICallApplication)getApplication()).getSettings().getXmppDomain();
 
       if (imtoStr.startsWith("imto://icall") && (imtoStr.length() > 13))
       {
@@ -277,10 +277,10 @@ public class ChatActivity extends BaseActivity
          
          // The suffix is appended only when absent, so an address that already has it is not
          // doubled.
-         if (!imtoStr.contains(xmlSuffix))
-            chatName += xmlSuffix;
+         if (!imtoStr.contains(domainSuffix))
+            chatName += domainSuffix;
       }
-      else if (imtoStr.startsWith("imto://") && imtoStr.endsWith(xmlSuffix) && (imtoStr.length() > 7))
+      else if (imtoStr.startsWith("imto://") && imtoStr.endsWith(domainSuffix) && (imtoStr.length() > 7))
       {
          // strip off "imto://"
          String str = imtoStr.substring(7);

@@ -206,8 +206,8 @@ public class KeypadActivity extends PadActivity implements View.OnTouchListener,
 			    		imageView.setImageBitmap(begin ? imageKeyBackOver : imageKeyBack);
 			    		if(begin == true)
 			    		{
-			    			String phoneText = phoneNumberEdit.toString();
-			    			int len = phoneText.length();
+			    			String number = phoneNumberEdit.toString();
+			    			int len = number.length();
 			    			if(len > 0)
 			    				phoneNumberEdit.delete(len-1, len);
 			    		}
@@ -302,11 +302,11 @@ public class KeypadActivity extends PadActivity implements View.OnTouchListener,
 		super.onStop();
 	}
     
-	private Bitmap getButtonBitmap(int resourceId, boolean begin)
+	private Bitmap getButtonBitmap(int viewId, boolean begin)
 	{
 		Bitmap bitmap = null;
 		
-        switch(resourceId)
+        switch(viewId)
         {
         	case R.id.placeCall:
         		bitmap = begin ? imageKeyCallOver : imageKeyCall;

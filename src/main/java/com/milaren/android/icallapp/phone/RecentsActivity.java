@@ -27,8 +27,8 @@ public abstract class RecentsActivity extends BaseListActivity implements Recent
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.phone_recents_pane);
-		ViewGroup contactPane = (ViewGroup) findViewById(R.id.recentsPane);
-		initNavBar(contactPane, 0);
+		ViewGroup recentsPane = (ViewGroup) findViewById(R.id.recentsPane);
+		initNavBar(recentsPane, 0);
 	}
 	
 	@Override

@@ -310,11 +310,11 @@ public class SuaAdapter
 	/**
 	 * Sends the digit string as DTMF on the call's native id; the returned status is not checked.
 	 */
-	public void dialDigits(Call call, String digit)
+	public void dialDigits(Call call, String digits)
 	{
 		int call_id = call.getID();
 
-		pj_str_t pjDigits = PjSipUtils.stringToPjStr(digit);
+		pj_str_t pjDigits = PjSipUtils.stringToPjStr(digits);
 	
 		pjsua.call_dial_dtmf(call_id, pjDigits);
 	}

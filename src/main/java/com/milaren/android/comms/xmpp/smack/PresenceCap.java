@@ -126,8 +126,8 @@ public class PresenceCap extends Presence {
 		String presenceXML = super.toXML();
 		
 		//insert extension right after the opening presence tag
-		String presenceXML1 = presenceXML.substring(0, presenceXML.indexOf(">") + 1);
-		String presenceXML2 = presenceXML.substring(presenceXML.indexOf(">") + 1);
+		String openingTag = presenceXML.substring(0, presenceXML.indexOf(">") + 1);
+		String afterOpeningTag = presenceXML.substring(presenceXML.indexOf(">") + 1);
 		
 		StringBuilder buf = new StringBuilder();
 		// An empty show element is emitted before iccaps when no mode gives one of its own.
@@ -148,7 +148,7 @@ public class PresenceCap extends Presence {
 			buf.append("audio");
 		}
 		buf.append("\"/>");
-		return presenceXML1 + buf.toString() + presenceXML2;
+		return openingTag + buf.toString() + afterOpeningTag;
 	}
 
 	@Override
