@@ -92,14 +92,12 @@ public class ChatController extends BaseChatServiceListener {
 					// Only two combinations are handled here: a visible activity on this session
 					// is told directly, a hidden one on this session gets a prompt; every other
 					// state is logged and ignored.
-					if (isChatActivityVisible(chatActivity) && isChatActivitySessionCurrent(chatActivity, chatSession.getChatName())) { // case
-																																		// 4
+					if (isChatActivityVisible(chatActivity) && isChatActivitySessionCurrent(chatActivity, chatSession.getChatName())) { // case 4
 						if (Log.isLoggable(logTag, Log.DEBUG)) {
 							Log.d(logTag, "onCurrentChatSessionChanged: case 4: chat name = " + chatSession.getChatName());
 						}
 						chatActivity.onCurrentChatSessionChanged(chatSession);
-					} else if (!isChatActivityVisible(chatActivity) && isChatActivitySessionCurrent(chatActivity, chatSession.getChatName())) { // case
-																																					// 2b
+					} else if (!isChatActivityVisible(chatActivity) && isChatActivitySessionCurrent(chatActivity, chatSession.getChatName())) { // case 2b
 						if (Log.isLoggable(logTag, Log.DEBUG)) {
 							Log.d(logTag, "onCurrentChatSessionChanged: case 2b: chat name = " + chatSession.getChatName());
 						}
@@ -195,20 +193,17 @@ public class ChatController extends BaseChatServiceListener {
 						Log.d(logTag, "createIncommingMessageDialog: case 1: chat name = " + chatSession.getChatName());
 					}
 					actMgr.startChatActivity(chatSession);
-				} else if (!isChatActivityVisible(chatActivity) && !isChatActivitySessionCurrent(chatActivity, chatSession.getChatName())) { // case
-																																			// 2a
+				} else if (!isChatActivityVisible(chatActivity) && !isChatActivitySessionCurrent(chatActivity, chatSession.getChatName())) { // case 2a
 					if (Log.isLoggable(logTag, Log.DEBUG)) {
 						Log.d(logTag, "createIncommingMessageDialog: case 2a: chat name = " + chatSession.getChatName());
 					}
 					actMgr.startChatActivity(chatSession.getChatName());
-				} else if (!isChatActivityVisible(chatActivity) && isChatActivitySessionCurrent(chatActivity, chatSession.getChatName())) { // case
-																																			// 2b
+				} else if (!isChatActivityVisible(chatActivity) && isChatActivitySessionCurrent(chatActivity, chatSession.getChatName())) { // case 2b
 					if (Log.isLoggable(logTag, Log.DEBUG)) {
 						Log.d(logTag, "createIncommingMessageDialog: case 2b: chat name = " + chatSession.getChatName());
 					}
 					actMgr.startChatActivity(chatSession.getChatName());
-				} else if (isChatActivityVisible(chatActivity) && !isChatActivitySessionCurrent(chatActivity, chatSession.getChatName())) { // case
-																																			// 3
+				} else if (isChatActivityVisible(chatActivity) && !isChatActivitySessionCurrent(chatActivity, chatSession.getChatName())) { // case 3
 					if (Log.isLoggable(logTag, Log.DEBUG)) {
 						Log.d(logTag, "createIncommingMessageDialog: case 3: chat name = " + chatSession.getChatName());
 					}
