@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Extras (job 12): from the nav bar's Extras to the product list, the product page and its
+ * Extras: from the nav bar's Extras to the product list, the product page and its
  * purchase request through the Market billing stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Chat (job 11): send, receive, sessions kept, the incoming-message dialog, imto: SENDTO. */
+/** Chat: send, receive, sessions kept, the incoming-message dialog, imto: SENDTO. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The messaging list (job 10): NavBar's Mail shows the chat sessions, opens one, clears them. */
+/** The messaging list: NavBar's Mail shows the chat sessions, opens one, clears them. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingListTest {
 

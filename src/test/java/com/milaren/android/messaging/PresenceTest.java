@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The far end's presence in the roster: available, away, capabilities, avatar (job 11). */
+/** The far end's presence in the roster: available, away, capabilities, avatar. */
 @RunWith(RobolectricTestRunner.class)
 public class PresenceTest {
 

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Chat notifications while the app is hidden (job 15), and subscription requests (job 11). */
+/** Chat notifications while the app is hidden, and subscription requests. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionTest {
 

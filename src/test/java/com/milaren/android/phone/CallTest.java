@@ -24,7 +24,7 @@ import org.pjsip.pjsua.pjsua_call_media_status;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** Job 6: the call in progress, and the ended call in recents. */
+/** The call in progress, and the ended call in recents. */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
 

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.pjsip.pjsua.pjsua;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 16: a call the stack refuses is shown to the user once. */
+/** A call the stack refuses is shown to the user once. */
 @RunWith(RobolectricTestRunner.class)
 public class IncidentTest {
 

@@ -18,7 +18,7 @@ import org.pjsip.pjsua.pjsua;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-/** Job 7: the incoming call. */
+/** The incoming call. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingTest {
 

@@ -21,7 +21,7 @@ import org.pjsip.pjsua.pjsua;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToneGenerator;
 
-/** Job 5: the keypad. */
+/** The keypad. */
 @RunWith(RobolectricTestRunner.class)
 public class KeypadTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.pjsip.pjsua.pjsua;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: recents. */
+/** Recents. */
 @RunWith(RobolectricTestRunner.class)
 public class RecentsTest {
 

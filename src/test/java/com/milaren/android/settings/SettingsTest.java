@@ -63,8 +63,8 @@ import org.robolectric.shadows.ShadowToneGenerator;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs 13, 14 and the services' part of 15: nav bar, options menu, Close app, the settings
- * screen, network changes and the foreground notification, signed in as ivan.
+ * Nav bar, options menu, Close app, the settings screen, network changes and the services'
+ * foreground notification, signed in as ivan.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {

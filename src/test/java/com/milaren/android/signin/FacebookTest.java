@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: Facebook sign-in from the login screen. */
+/** Facebook sign-in from the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest {
 

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: the registration page's calls to AndiCall. */
+/** The registration page's calls to AndiCall. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Jobs 1 and 2: the launcher with stored credentials, and the login screen. */
+/** The launcher with stored credentials, and the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
