@@ -52,6 +52,7 @@ public class pjsua implements pjsuaConstants {
 	/** Conference bridge: slot 0 is the sound device, links are "source>sink". */
 	private static final Set<String> confLinks = new HashSet<String>();
 	private static final Map<Integer, Float> rxLevels = new HashMap<Integer, Float>();
+	private static final Map<Integer, Float> txLevels = new HashMap<Integer, Float>();
 	private static boolean soundOpen;
 
 	// What the far end saw; kept across destroy so a test can read it after a restart.
@@ -76,6 +77,7 @@ public class pjsua implements pjsuaConstants {
 		calls.clear();
 		confLinks.clear();
 		rxLevels.clear();
+		txLevels.clear();
 		soundOpen = false;
 	}
 
@@ -282,6 +284,7 @@ public class pjsua implements pjsuaConstants {
 		final String s = String.valueOf(c.slot);
 		confLinks.removeIf(l -> l.startsWith(s + ">") || l.endsWith(">" + s));
 		rxLevels.remove(c.slot);
+		txLevels.remove(c.slot);
 		c.slot = -1;
 		if (soundOpen && confLinks.isEmpty()) {
 			soundOpen = false;
@@ -422,6 +425,13 @@ public class pjsua implements pjsuaConstants {
 		return PJ_SUCCESS;
 	}
 
+	public static synchronized int conf_adjust_tx_level(int slot, float level) {
+		if (!slotExists(slot))
+			return PJ_EINVAL;
+		txLevels.put(slot, level);
+		return PJ_SUCCESS;
+	}
+
 	// ---- The far end, driven by the run and the tests ----
 
 	/** A call from number to the default account; returns its call id, or -1 when it cannot arrive. */
@@ -466,6 +476,12 @@ public class pjsua implements pjsuaConstants {
 	/** Receive level of a bridge slot: 1 unless adjusted, 0 when muted. */
 	public static synchronized float rxLevel(int slot) {
 		Float level = rxLevels.get(slot);
+		return level == null ? 1f : level;
+	}
+
+	/** Level the bridge transmits to a slot: 1 unless adjusted. */
+	public static synchronized float txLevel(int slot) {
+		Float level = txLevels.get(slot);
 		return level == null ? 1f : level;
 	}
 

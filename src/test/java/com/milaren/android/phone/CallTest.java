@@ -55,8 +55,10 @@ public class CallTest {
 		assertEquals("1#9", pjsua.farEndDtmf());
 		Phone.click(host, R.id.muteButton);
 		int slot = info(id).getConf_slot();
-		assertEquals(0f, pjsua.rxLevel(slot), 0);
+		assertEquals("what the far end hears", 0f, pjsua.txLevel(slot), 0);
+		assertEquals("what the far end says", 1f, pjsua.rxLevel(slot), 0);
 		assertEquals("the sound device's level", 1f, pjsua.rxLevel(0), 0);
+		assertEquals(1f, pjsua.txLevel(0), 0);
 		Phone.click(host, R.id.holdButton);
 		assertEquals(pjsua_call_media_status.PJSUA_CALL_MEDIA_LOCAL_HOLD, media(id));
 		Phone.click(host, R.id.speakerButton);
@@ -65,7 +67,8 @@ public class CallTest {
 		Phone.press(host, R.id.addContact);
 		assertEquals("+5551234567", host.external.get(host.external.size() - 1).getStringExtra(ContactsContract.Intents.Insert.PHONE));
 		Phone.click(host, R.id.muteButton);
-		assertEquals(0.8f, pjsua.rxLevel(slot), 0.001);
+		assertEquals(0.8f, pjsua.txLevel(slot), 0.001);
+		assertEquals(1f, pjsua.rxLevel(slot), 0);
 		Phone.click(host, R.id.holdButton);
 		assertEquals(pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE, media(id));
 		Phone.click(host, R.id.speakerButton);

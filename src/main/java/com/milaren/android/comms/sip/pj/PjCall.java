@@ -103,16 +103,16 @@ public class PjCall extends Call implements Serializable {
 
     public int mute() {
         int slot = getConferenceSlot();
-        // A receive level of 0 silences audio from this slot.
+        // A transmit level of 0 silences what the bridge sends to this call's slot: the far end hears nothing.
         float level = 0;
-        return pjsua.conf_adjust_rx_level(slot, level);
+        return pjsua.conf_adjust_tx_level(slot, level);
     }
 
     public int unmute() {
         int slot = getConferenceSlot();
         // Restores the level held in outboundLevel rather than a fixed 1.0.
         float level = outboundLevel;
-        return pjsua.conf_adjust_rx_level(slot, level);
+        return pjsua.conf_adjust_tx_level(slot, level);
     }
 
     public int answer() {
