@@ -473,13 +473,13 @@ public class pjsua implements pjsuaConstants {
 		return lastAnswerCode;
 	}
 
-	/** Receive level of a bridge slot: 1 unless adjusted, 0 when muted. */
+	/** Receive level of a bridge slot: 1 unless adjusted. */
 	public static synchronized float rxLevel(int slot) {
 		Float level = rxLevels.get(slot);
 		return level == null ? 1f : level;
 	}
 
-	/** Level the bridge transmits to a slot: 1 unless adjusted. */
+	/** Level the bridge transmits to a slot: 1 unless adjusted, 0 when the call is muted. */
 	public static synchronized float txLevel(int slot) {
 		Float level = txLevels.get(slot);
 		return level == null ? 1f : level;
